@@ -1,0 +1,131 @@
+package com.product.component;
+
+import com.alibaba.fastjson.JSONObject;
+import com.product.annotation.UniqueKeyByMongoImpl;
+import com.product.model.ServiceSession;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.GenericTypeResolver;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
+
+/**
+ * Mongo-backed base service. A subclass must bind T to a concrete type so that beanClass can be
+ * resolved when fields are initialised.
+ */
+public abstract class MongoCompomentServiceImpl<T> extends	BaseCompomentServiceImpl<MongoTemplate,T>{
+	
+	/**
+	 * The constructor also sets this field. When the service is a Spring bean, field injection
+	 * runs after the constructor and replaces that value.
+	 */
+	@Autowired
+	MongoTemplate mongoTemplate;	
+	
+	/**
+	 * Resolved from the runtime subclass. It is null if the subclass leaves T unbound, because
+	 * GenericTypeResolver returns null when it cannot resolve the type.
+	 */
+	final Class<T> beanClass = (Class<T>) GenericTypeResolver.resolveTypeArgument(this.getClass(),	MongoCompomentServiceImpl.class);	
+
+    @Override
+    @SuppressWarnings("unchecked")
+	protected Class<T> getBeanClass() {        
+        return beanClass;
+    }	
+	
+	public MongoCompomentServiceImpl(MongoTemplate mongoTemplate,String collectionName,String keyfieldName){		
+		
+		super(collectionName,keyfieldName);
+		
+		this.mongoTemplate = mongoTemplate;
+		
+		// The plugin calls self.getTemplate() rather than reading the field, so it sees any
+		// subclass override of getTemplate().
+		MongoCompomentServiceImpl<T> self = this;
+		
+		// unique-key plugin working on this service's template
+		UniqueKeyByMongoImpl<MongoTemplate> plugin = new UniqueKeyByMongoImpl<MongoTemplate>(){
+
+			@Override
+			protected MongoTemplate getTemplate() {
+				return self.getTemplate();
+			}			
+			
+		};
+
+		// Every instance registers its own unique-key plugin during construction.
+		addPlugins(plugin);
+
+	}
+
+	@Override
+	protected long onCount(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
+		return template.count(query, collectionName);
+	}
+
+	@Override
+	protected <T> List<T> onFind(ServiceSession session, MongoTemplate template, Query query, Class<T> entityClass, String collectionName) {
+		return template.find(query, entityClass,collectionName);
+	}
+
+	@Override
+	protected void onUpsert(ServiceSession session, MongoTemplate template,Query query, Update update, String collectionName) {
+		template.upsert(query, update, collectionName);
+		
+	}
+
+	@Override
+	protected void onInsert(ServiceSession session, MongoTemplate template, JSONObject dataRow, String collectionName) {
+		template.insert(dataRow,collectionName);
+		
+	}
+
+	@Override
+	protected void onRemove(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
+		template.remove(query, collectionName);
+		
+	}
+
+	/**
+	 * These count-returning variants always return 1, whatever number of documents the operation
+	 * touched.
+	 */
+	@Override
+	protected int onUpsertd(ServiceSession session, MongoTemplate template, Query query, Update update,
+			String collectionName) {
+	    this.onUpsert(session, template, query, update, collectionName);
+        return 1;
+	}
+
+	@Override
+	protected int onRemoved(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
+		this.onRemove(session, template, query, collectionName);
+		return 1;
+	}
+
+	@Override
+	protected int onInsertd(ServiceSession session, MongoTemplate template, JSONObject dataRow, String collectionName) {
+		this.onInsert(session, template, dataRow, collectionName);
+        return 1;
+	}
+
+	@Override
+	protected int onUpdate(ServiceSession session, MongoTemplate template, Query query, Update update,
+			String collectionName) {
+		this.onUpsert(session, template, query, update, collectionName);
+		return 1;
+	}
+
+    @SuppressWarnings("unchecked")
+	@Override
+    protected MongoTemplate getTemplate(){
+    	
+    	return this.mongoTemplate;
+    	
+    }
+
+}

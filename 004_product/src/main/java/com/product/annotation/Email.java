@@ -1,0 +1,30 @@
+package com.product.annotation;
+
+import com.product.service.OperationFlag;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.core.annotation.AliasFor;
+
+/**
+ * @Email(message = "邮箱格式错误") String email;
+ */
+@Retention(RetentionPolicy.RUNTIME) // 运行阶段
+@Target(ElementType.FIELD) // 成员上
+@Documented
+@VerificationBase
+public @interface Email {
+	/**
+	 * Required with no default, so each use names its operation flags; both attributes feed
+	 * VerificationBase through Spring aliasing.
+	 */
+	@AliasFor(annotation = VerificationBase.class, attribute = "operationFlags")
+	OperationFlag[] operationFlags();
+
+	@AliasFor(annotation = VerificationBase.class, attribute = "message")
+	String message() default "";
+}

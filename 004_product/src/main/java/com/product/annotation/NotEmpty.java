@@ -1,0 +1,32 @@
+package com.product.annotation;
+
+import com.product.service.OperationFlag;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.core.annotation.AliasFor;
+
+/**
+ * 注解只能用于字符串不为null，并且长度不返回0，调用trim()后也一样
+ * 
+ * @NotEmpty(message = "充电桩不能为为空") String eviCode;
+ */
+@Retention(RetentionPolicy.RUNTIME) // 运行阶段
+@Target(ElementType.FIELD) // 成员上
+@Documented
+@VerificationBase
+public @interface NotEmpty {
+	/**
+	 * Required with no default, so each use names its operation flags; both attributes feed
+	 * VerificationBase through Spring aliasing.
+	 */
+	@AliasFor(annotation = VerificationBase.class, attribute = "operationFlags")
+	OperationFlag[] operationFlags();
+
+	@AliasFor(annotation = VerificationBase.class, attribute = "message")
+	String message() default "";
+}
