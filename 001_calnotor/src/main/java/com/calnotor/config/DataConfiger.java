@@ -1,16 +1,19 @@
 package com.calnotor.config;
 
+import com.calnotor.component.MyRedisServiceImpl;
 import com.calnotor.component.TestJdbcServiceImpl;
 import com.calnotor.component.TestMongoServiceImpl;
-import com.product.config.BaseConfiger;
 
-import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import java.util.Arrays;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
+/**
+ * The service's own components; the framework's beans are defined by BaseConfiger.
+ */
 @Configuration
-@EnableAutoConfiguration
-public class DataConfiger extends BaseConfiger
+public class DataConfiger
 {
     
     /**
@@ -42,5 +45,16 @@ public class DataConfiger extends BaseConfiger
         
         TestMongoServiceImpl service = new TestMongoServiceImpl(collectionName,keyfieldName);
         return service;
+    }
+
+    //测试用的Redis服务实例
+    @Bean(name = "testRedis1")
+    public MyRedisServiceImpl onRedisServiceImpl() {
+        String collectionName = "myuser";
+        String keyfieldName = "seqno";
+        MyRedisServiceImpl jsonService = new MyRedisServiceImpl(collectionName, keyfieldName);
+        // Records in myuser are keyed by seqno, with code registered as an additional index field.
+        jsonService.setIndexFields(Arrays.asList("code"));
+        return jsonService;
     }
 }

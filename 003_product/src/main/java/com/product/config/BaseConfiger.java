@@ -144,7 +144,6 @@ public class BaseConfiger {
 	// Active when mybatis-plus.enable is false or absent. Any value other than true or false
 	// registers neither session factory.
 	@ConditionalOnProperty(name = {"mybatis-plus.enable"},havingValue = "false", matchIfMissing=true)
-	@Autowired
 	@DependsOn(value="datasource")
 	@Bean(name="sqlSessionFactory")
 	@Primary
@@ -169,7 +168,6 @@ public class BaseConfiger {
 	    
 	// Active only when mybatis-plus.enable is true. The MybatisPlusInterceptor is its only plugin.
 	@ConditionalOnProperty(name = {"mybatis-plus.enable"},havingValue = "true", matchIfMissing=false)
-	@Autowired
     @DependsOn(value="datasource")
     @Bean(name="sqlSessionFactory")
     @Primary
@@ -186,7 +184,6 @@ public class BaseConfiger {
     
 	// Uses ExecutorType.BATCH, whereas sqlSessionTemplate uses the factory's default executor.
 	// Both share the same sqlSessionFactory.
-	@Autowired
 	@Bean(name="StorageOperation")
 	@Qualifier("StorageOperation")
 	@DependsOn(value="sqlSessionFactory")
@@ -197,7 +194,6 @@ public class BaseConfiger {
 	}
 
 	// Manages transactions on the same datasource that the JDBC and MyBatis beans use.
-	@Autowired
 	@Bean(name="primaryTransactionManager")
 	@DependsOn(value="datasource")
 	@Primary

@@ -1,0 +1,7 @@
+package com.shiji.core.service;
+
+/**
+ * The log recorder of the framework.
+ */
+public interface ILogRecoderService {
+}
