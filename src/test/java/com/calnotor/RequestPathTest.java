@@ -58,7 +58,7 @@ class RequestPathTest {
         }
 
         public JSONObject onRefuse(JSONObject params) {
-            throw new ServiceRuntimeException("60001", "refused");
+            throw new ServiceRuntimeException("50003", "refused");
         }
     }
 
@@ -105,7 +105,7 @@ class RequestPathTest {
     @Test
     void actionFailuresKeepTheirCode() {
         JSONObject refused = call("/action?method=echo.onRefuse", "{}");
-        assertThat(refused.getString("returncode")).isEqualTo("60001");
+        assertThat(refused.getString("returncode")).isEqualTo("50003");
         assertThat(refused.getString("data")).isEqualTo("refused");
         assertThat(call("/action?method=nodot", "{}").getString("returncode")).isEqualTo("10000");
         assertThat(rest.getForObject("/action?method=refresh.splitconfig", String.class)).isEqualTo("分片码刷新完成！");

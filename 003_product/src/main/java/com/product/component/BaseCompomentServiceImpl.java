@@ -17,6 +17,7 @@ import com.product.model.ServiceResponse;
 import com.product.model.ServiceSession;
 import com.product.service.AnnotationService;
 import com.product.service.OperationFlag;
+import com.product.component.params.OriginalQueryConvert;
 import com.product.service.QueryConvertHandler;
 import com.product.storage.template.FMybatisTemplate;
 import com.product.util.BeanUtils;
@@ -30,7 +31,6 @@ import com.shiji.core.annotation.CreatorName;
 import com.shiji.core.annotation.Editor;
 import com.shiji.core.annotation.EditorName;
 import com.shiji.core.annotation.ModifyTime;
-import com.shiji.core.component.CustomQueryConvert;
 import com.shiji.core.service.BaseCompomentHandler;
 import com.shiji.core.service.OpLogService;
 import com.shiji.core.util.I18nUtil;
@@ -62,6 +62,7 @@ import org.springframework.web.util.UriTemplate;
 /*
  * 组件服务基类实现
  */
+@SuppressWarnings("unchecked")
 public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> implements BaseCompomentHandler {
 	private static final Logger					log						= LoggerFactory.getLogger(BaseCompomentServiceImpl.class);
 	// 表名
@@ -190,7 +191,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 	 * 抽取公用初始化 方便重载直接使用无需重复书写
 	 */
 	protected void onInitConvert() {
-		setConvertHandler(new CustomQueryConvert());
+		setConvertHandler(new OriginalQueryConvert());
 	}
 	
 	/**
@@ -283,6 +284,23 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 	protected abstract int onRemoved(ServiceSession session, X template, Query query, String collectionName);
 
 	protected abstract int onUpdate(ServiceSession session, X template, Query query, Update update, String collectionName);
+
+	public <T> T dataQueryFirst(Query query) {
+		return dataQueryFirst(SpringContext.getSession(), query);
+	}
+
+	public <T> T dataQueryFirst(ServiceSession session, Query query) {
+		List<T> rows = dataQuery(session, Query.of(query).limit(1));
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	public <T> List<T> dataQuery(Query query) {
+		return dataQuery(SpringContext.getSession(), query);
+	}
+
+	public <T> List<T> dataQuery(ServiceSession session, Query query) {
+		return (List<T>) onFind(session, getTemplate(), query, getBeanClass(), getCollectionName());
+	}
 
 	/************************************** 入参及日志处理 ****************************************/
 	/**

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.product.model.AbstractEntityBean;
 import com.product.util.SpringContext;
-import com.shiji.core.component.BaseComponent;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -16,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.springframework.core.GenericTypeResolver;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.util.StringUtils;
 
@@ -23,7 +23,33 @@ import org.springframework.util.StringUtils;
  * Base for services that turn request JSON into entity beans and build Mongo Update objects from
  * beans or maps.
  */
-public abstract class BaseServiceImpl<T> extends BaseComponent<T> {
+@SuppressWarnings("unchecked")
+public abstract class BaseServiceImpl<T> {
+
+	/**
+	 * Resolved from the subclass's type argument; null when the subclass does not bind T to a
+	 * concrete class.
+	 */
+	protected final Class<T> beanClass = (Class<T>) GenericTypeResolver.resolveTypeArgument(getClass(), BaseServiceImpl.class);
+
+	protected Class<T> getBeanClass() {
+		return beanClass;
+	}
+
+	/**
+	 * The requested fields that are columns of the bean; the others go into invalid.
+	 */
+	protected String[] checkFields(String[] fields, Set<String> invalid) {
+		List<String> valid = new ArrayList<String>();
+		for (String field : fields) {
+			if (AbstractEntityBean.isTransientField(getBeanClass(), field.trim())) {
+				invalid.add(field);
+			} else {
+				valid.add(field);
+			}
+		}
+		return valid.toArray(new String[0]);
+	}
 
 	/**
 	 * 判断是否是特殊参数

@@ -55,6 +55,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.util.StringUtils;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Mongo auto-configuration is excluded, so no Mongo client or repositories are set up by Boot.
@@ -298,6 +299,13 @@ public class BaseConfiger {
 		return new SliceBase();
 	}
 	
+	// The client of the components' refer-service plugin and of the REST utilities.
+	@Bean
+	@ConditionalOnMissingBean
+	public RestTemplate onRestTemplate() {
+		return new RestTemplate();
+	}
+
 	// Registered only when no other ILogRecoderService bean exists.
 	@Bean
 	@ConditionalOnMissingBean

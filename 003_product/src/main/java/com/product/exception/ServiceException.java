@@ -3,13 +3,13 @@ package com.product.exception;
 import com.product.language.MessageSourceHelper;
 
 /**
- * A checked failure whose message is the text of its code, else the pattern, formatted with args.
+ * A checked failure with a code, whose message is the pattern formatted with args.
  */
 public class ServiceException extends Exception {
     private final String code;
 
     public ServiceException(String code, String pattern, Object[] args) {
-        super(MessageSourceHelper.getDefault().getMessage(code, pattern, null, args));
+        super(MessageSourceHelper.format(pattern, args));
         this.code = code;
     }
 

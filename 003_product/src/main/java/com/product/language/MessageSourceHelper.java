@@ -34,9 +34,16 @@ public class MessageSourceHelper {
     public String getMessage(String code, String defaultFmt, String locale, Object[] args) {
         String fallback = defaultFmt == null ? code : defaultFmt;
         if (messageSource == null) {
-            return args == null || args.length == 0 ? fallback : MessageFormat.format(fallback, args);
+            return format(fallback, args);
         }
         return messageSource.getMessage(code, args, fallback, toLocale(locale));
+    }
+
+    /**
+     * The pattern with its {n} replaced by args; as it stands when there are none.
+     */
+    public static String format(String pattern, Object[] args) {
+        return args == null || args.length == 0 ? pattern : MessageFormat.format(pattern, args);
     }
 
     private static Locale toLocale(String locale) {

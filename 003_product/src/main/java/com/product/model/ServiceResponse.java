@@ -25,12 +25,14 @@ public class ServiceResponse {
     }
 
     /**
-     * The text of the code in the bundles, else msg; either is formatted with args.
+     * The message is msg when given, else the text of the code in the session's locale; either
+     * is formatted with args.
      */
     public static ServiceResponse buildFailure(ServiceSession session, String code, String msg, Object... args) {
         ServiceResponse response = new ServiceResponse();
         response.setReturncode(code);
-        response.setData(MessageSourceHelper.getDefault().getMessage(code, msg, session == null ? null : session.getLocale(), args));
+        response.setData(msg != null ? MessageSourceHelper.format(msg, args)
+                : MessageSourceHelper.getDefault().getMessage(code, null, session == null ? null : session.getLocale(), args));
         return response;
     }
 

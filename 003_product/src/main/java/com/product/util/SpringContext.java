@@ -5,6 +5,8 @@ import com.product.model.ServiceSession;
 import jakarta.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.SmartInitializingSingleton;
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -15,9 +17,11 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * Static access to the application context, and the session of the current request's thread.
+ * As a BeanFactoryPostProcessor it gets the context before any other bean is made, so that
+ * components can look beans up in their constructors.
  */
 @Component
-public class SpringContext implements ApplicationContextAware, SmartInitializingSingleton {
+public class SpringContext implements ApplicationContextAware, SmartInitializingSingleton, BeanFactoryPostProcessor {
     private static ApplicationContext context;
     private static boolean initComplete;
 
@@ -28,6 +32,10 @@ public class SpringContext implements ApplicationContextAware, SmartInitializing
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) {
         context = applicationContext;
+    }
+
+    @Override
+    public void postProcessBeanFactory(ConfigurableListableBeanFactory beanFactory) {
     }
 
     @Override

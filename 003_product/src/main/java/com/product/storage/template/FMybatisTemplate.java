@@ -104,6 +104,16 @@ public class FMybatisTemplate {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> select(Query query, String collectionName, int mycatState) {
+        return (List<Map<String, Object>>) (List<?>) select(query, Map.class, collectionName, mycatState);
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> selectOne(Query query, String collectionName, int mycatState) {
+        return selectOne(query, Map.class, collectionName, mycatState);
+    }
+
     public long count(Query query, String collectionName, int mycatState, Class<?> entityClass) {
         Object count = aggregate("COUNT(*)", query, collectionName);
         return ((Number) count).longValue();

@@ -1,0 +1,10 @@
+package com.shiji.core.service;
+
+/**
+ * A data component.
+ */
+public interface BaseCompomentHandler {
+    void setQueryforceBean(boolean flag);
+
+    String getBusinessIdentify();
+}

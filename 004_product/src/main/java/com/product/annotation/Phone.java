@@ -1,0 +1,26 @@
+package com.product.annotation;
+
+import com.product.service.OperationFlag;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.core.annotation.AliasFor;
+
+/**
+ * @Phone(operationFlags = {OperationFlag.Insert}) String mobile;
+ */
+@Retention(RetentionPolicy.RUNTIME) // 运行阶段
+@Target(ElementType.FIELD) // 成员上
+@Documented
+@VerificationBase
+public @interface Phone {
+	@AliasFor(annotation = VerificationBase.class, attribute = "operationFlags")
+	OperationFlag[] operationFlags();
+
+	@AliasFor(annotation = VerificationBase.class, attribute = "message")
+	String message() default "";
+}
