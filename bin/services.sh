@@ -1,12 +1,16 @@
 #!/usr/bin/env bash
 # Installs (where missing) and starts on 127.0.0.1 what the service and its tests need:
-# MariaDB (for MySQL) with the database and user of application.properties, and Redis.
+# MariaDB (for MySQL) with the database and user of application.properties and the schemas of
+# db/; Redis on 6379, a sentinel of it on 26379 (master "mymaster"), a cluster of three on
+# 7000-7002; and the MongoDB stand-in of stubs/mongo on 27017.
 set -e
 cd "$(dirname "$0")/.."
-if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null; then
+if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null || ! command -v redis-sentinel >/dev/null; then
     apt-get update -qq
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server redis-server >/dev/null
+    DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server redis-server redis-sentinel >/dev/null
 fi
+up() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
+wait_up() { for i in $(seq 120); do up $1 && return; sleep 1; done; echo "port $1 did not open"; exit 1; }
 if ! mysqladmin ping --silent >/dev/null 2>&1; then
     mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
     (mysqld_safe --user=mysql --bind-address=127.0.0.1 >/dev/null 2>&1 &)
@@ -20,6 +24,25 @@ GRANT ALL ON *.* TO 'calnotor'@'127.0.0.1';
 GRANT ALL ON *.* TO 'calnotor'@'localhost';
 SQL
 for f in 00*/src/main/resources/db/*.sql; do [ -e "$f" ] && mysql -uroot calnotor < "$f"; done
-redis-cli -p 6379 ping >/dev/null 2>&1 || redis-server --port 6379 --bind 127.0.0.1 --daemonize yes >/dev/null
-for i in $(seq 30); do redis-cli -p 6379 ping >/dev/null 2>&1 && break; sleep 1; done
+
+run=/tmp/calnotor-services
+mkdir -p $run
+up 6379 || redis-server --port 6379 --bind 127.0.0.1 --daemonize yes --dir $run >/dev/null
+wait_up 6379
+if ! up 26379; then
+    printf 'port 26379\nbind 127.0.0.1\nsentinel monitor mymaster 127.0.0.1 6379 1\n' > $run/sentinel.conf
+    redis-sentinel $run/sentinel.conf --daemonize yes >/dev/null
+fi
+for port in 7000 7001 7002; do
+    mkdir -p $run/$port
+    up $port || redis-server --port $port --bind 127.0.0.1 --cluster-enabled yes --dir $run/$port --daemonize yes >/dev/null
+    wait_up $port
+done
+if ! redis-cli -p 7000 cluster info | grep -q cluster_state:ok; then
+    redis-cli --cluster create 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002 --cluster-yes >/dev/null
+    for i in $(seq 30); do redis-cli -p 7000 cluster info | grep -q cluster_state:ok && break; sleep 1; done
+fi
+up 27017 || (cd stubs/mongo && nohup mvn -q -B compile exec:java > $run/mongo.log 2>&1 &)
+wait_up 26379
+wait_up 27017
 echo "services ready"

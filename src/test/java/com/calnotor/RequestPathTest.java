@@ -21,10 +21,12 @@ import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Bean;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * Requests through the service's routes to a bean of the test's own (W1, W2, W3, W5, W6).
  */
+@DirtiesContext
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = {"db.cross_timezone.enabled=true", "aop.trace.enable=true"})
 class RequestPathTest {

@@ -31,10 +31,12 @@ import org.springframework.context.annotation.Import;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The write plugins of a JDBC component over a model of the test's own (V1-V4).
  */
+@DirtiesContext
 @SpringBootTest(classes = CalnotorApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
         properties = "server.port=18089")
 @Import(JDBCComponentPluginsTest.Beans.class)

@@ -14,7 +14,7 @@ public class TestMongoServiceImpl extends MongoCompomentServiceImpl<TestModel> i
 {
     public TestMongoServiceImpl(String collectionName,String keyfieldName)
     {
-        super(collectionName,keyfieldName);        
+        super(null,collectionName,keyfieldName);        
     }
     
     @Override

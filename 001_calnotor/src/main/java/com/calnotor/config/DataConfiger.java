@@ -6,8 +6,11 @@ import com.calnotor.component.TestMongoServiceImpl;
 
 import java.util.Arrays;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.SimpleMongoClientDatabaseFactory;
 
 /**
  * The service's own components; the framework's beans are defined by BaseConfiger.
@@ -32,6 +35,15 @@ public class DataConfiger
         return service;
     }
     
+    /**
+     * The template of the Mongo components; BaseConfiger leaves Mongo's auto-configuration out.
+     */
+    @Bean(name = "mongoTemplate")
+    public MongoTemplate onMongoTemplate(@Value("${spring.data.mongodb.uri}") String uri)
+    {
+        return new MongoTemplate(new SimpleMongoClientDatabaseFactory(uri));
+    }
+
     /**
      * 配置Mongo服务组件
      */

@@ -1,11 +1,13 @@
 package com.calnotor.config;
 
-import javax.annotation.Resource;
+import jakarta.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.PropertySource;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MutablePropertySources;
@@ -13,6 +15,7 @@ import org.springframework.core.env.PropertiesPropertySource;
 import org.springframework.data.redis.cache.RedisCacheManager;
 import org.springframework.data.redis.connection.RedisSentinelConfiguration;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
@@ -20,9 +23,11 @@ import redis.clients.jedis.JedisPoolConfig;
 
 /**
  * Builds a sentinel-backed Redis connection and its templates from the property source registered
- * under the name "redis".
+ * under the name "redis". Active when redis.connection.mode is unset or false, that is when
+ * RedisLettucePoolConfig builds no connection.
  */
 @Configuration
+@ConditionalOnProperty(name = "redis.connection.mode", havingValue = "false", matchIfMissing = true)
 @EnableAutoConfiguration
 @PropertySource(name = "redis", value = "classpath:redis.prpoerties")
 public class RedisConfiger {
@@ -98,8 +103,18 @@ public class RedisConfiger {
     }
 
     @Bean
-    RedisCacheManager cacheManager(@Qualifier("redisTemplate") RedisTemplate<Object, Object> redisTemplate) {
-        // Cache entries go through redisTemplate and share its serialization.
-        return new RedisCacheManager(redisTemplate);
+    RedisCacheManager cacheManager(@Qualifier("jedisConnectionFactory") JedisConnectionFactory jedisConnectionFactory) {
+        // Cache entries use the cache manager's default serialization on the same connection.
+        return RedisCacheManager.create(jedisConnectionFactory);
+    }
+
+    /**
+     * The Lettuce connection, through the same sentinels, of the framework's beans that read
+     * Redis (SliceBase and the interceptors).
+     */
+    @Bean(name = "lettuceConnectionFactory")
+    @Primary
+    public LettuceConnectionFactory lettuceConnectionFactory(@Qualifier("redisSentinelConfiguration") RedisSentinelConfiguration sentinelConfig) {
+        return new LettuceConnectionFactory(sentinelConfig);
     }
 }

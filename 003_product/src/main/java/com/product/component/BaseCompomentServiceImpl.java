@@ -870,7 +870,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 						flds.include(paramFields[i].trim());
 					}
 				}
-			} else {
+			} else if (template instanceof FMybatisTemplate) {
 				flds.include("*");
 			}
 			query.with(PageRequest.of(pageno, pageSize));
@@ -2227,6 +2227,9 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 	}
 	
 	public String getBeanEntCol() {
+		if (!(this.getTemplate() instanceof FMybatisTemplate)) {
+			return this.getEntname();
+		}
 		StringBuffer sb = new StringBuffer();
 		((FMybatisTemplate) this.getTemplate()).fetchAllDeclaredField(this.getBeanClass(), sb);
 		String[] cols = sb.toString().split(",");

@@ -65,6 +65,21 @@ public abstract class RedisCompomentServiceImpl<X>
     }
 
     /**
+     * The criteria under $and, as the query converter joins several keys, stand beside the
+     * others, so that each becomes a key.
+     */
+    private static Document onFlatQuery(Document dbQuery) {
+        Document flat = new Document(dbQuery);
+        Object and = flat.remove("$and");
+        if (and instanceof List) {
+            for (Object criteria : (List<?>) and) {
+                flat.putAll((Document) criteria);
+            }
+        }
+        return flat;
+    }
+
+    /**
      * Builds Redis keys of the form "collection:field:value" from the query. The first criterion
      * becomes the base key and the rest become extra keys. For collection "order" and query {shop:
      * 3, state: 1}, the base is "order:shop:3" and the extra keys are ["order:state:1"]. Criteria
@@ -73,7 +88,7 @@ public abstract class RedisCompomentServiceImpl<X>
     @Override
     protected long onCount(ServiceSession session, RedisClient template, Query query,
                            String collectionName) {
-        Document dbQuery = query.getQueryObject();
+        Document dbQuery = onFlatQuery(query.getQueryObject());
         String redisQuery = null;
         List<String> otherKeys = new ArrayList<String>();
         Set<String> keySet = dbQuery.keySet();
@@ -116,7 +131,7 @@ public abstract class RedisCompomentServiceImpl<X>
             List<String> fieldList = new ArrayList<String>();
             List<String> operatorList = new ArrayList<String>();
             List<Object> argslist = new ArrayList<Object>();
-            Document dbQuery = query.getQueryObject();
+            Document dbQuery = onFlatQuery(query.getQueryObject());
             int limit = query.getLimit();
             // toIntExact throws when skip exceeds the int range; the catch below then yields an
             // empty result.
@@ -267,7 +282,8 @@ public abstract class RedisCompomentServiceImpl<X>
     }
 
     /**
-     * Only the key field of the query is used. Other criteria do not narrow which row is upserted.
+     * Only the key field of the query is used. Other criteria do not narrow which row is upserted;
+     * a new row also takes the values of the query.
      */
     @Override
     protected void onUpsert(ServiceSession session, RedisClient template, Query query,
@@ -275,7 +291,7 @@ public abstract class RedisCompomentServiceImpl<X>
         Document dbQuery = query.getQueryObject();
         String primaryKey = TypeUtils.castToString(dbQuery.get(this.getKeyfieldName()));
         Map<String, Object> updateRow = new HashMap<String, Object>();
-        Map<String, Object> InsertRow = new HashMap<String, Object>();
+        Map<String, Object> InsertRow = new HashMap<String, Object>(dbQuery);
         Set<String> keys = update.getUpdateObject().keySet();
         for (String keyname : keys) {
             // Update operators are matched case-insensitively.
@@ -399,7 +415,7 @@ public abstract class RedisCompomentServiceImpl<X>
 
     @Override
     public <T> List<T> dataQuery(ServiceSession session, Query query) {
-        return null;
+        return (List<T>) onFind(session, getTemplate(), query, getBeanClass(), getCollectionName());
     }
 
     public <T> List<T> dataQueryTotal(Query query) {

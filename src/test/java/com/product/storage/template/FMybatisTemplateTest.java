@@ -18,10 +18,12 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
 
 /**
  * The translation of Query and Update into SQL, run on MariaDB.
  */
+@DirtiesContext
 @SpringBootTest(classes = com.calnotor.CalnotorApplication.class)
 class FMybatisTemplateTest {
     private static final String TABLE = "fmt_item";

@@ -49,8 +49,7 @@ public class OriginalQueryConvert implements QueryConvertHandler {
 					firCriteriaIdx ++;
 					c = criteriaList.get(firCriteriaIdx);
 					System.out.println(c.getCriteriaObject().toString());
-				} while( (c.getCriteriaObject().toString().trim().startsWith("{ \"$and\"") ||
-					    c.getCriteriaObject().toString().startsWith("{\"$and\"") ) && firCriteriaIdx < criteriaList.size() -1);
+				} while( c.getCriteriaObject().containsKey("$and") && firCriteriaIdx < criteriaList.size() -1);
 				
 				if(criteriaList.size() > 1){
 					Criteria[] cc = new Criteria[criteriaList.size()-1];

@@ -10,7 +10,6 @@ import java.util.Properties;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -81,9 +80,9 @@ public class RedisLettucePoolConfig {
     @ConditionalOnProperty(prefix = "redis", name = "connection.mode", matchIfMissing = false)
     public LettucePoolingClientConfiguration lettucePoolingClientConfiguration() {
         LettucePoolingClientConfiguration.LettucePoolingClientConfigurationBuilder builder = LettucePoolingClientConfiguration.builder();
-        // JedisPoolConfig is a GenericObjectPoolConfig, so the same pool settings drive both
+        // JedisPoolConfig is a GenericObjectPoolConfig (of Jedis, hence the raw cast), so the same pool settings drive both
         // Lettuce and the JedisPooled client.
-        builder.poolConfig(poolConfiguration());
+        builder.poolConfig((GenericObjectPoolConfig) poolConfiguration());
         // timeout is in milliseconds. For example, the default 5000 allows 5 s per command, and
         // the same value is the Jedis timeout below.
         builder.commandTimeout(Duration.ofMillis(timeout));
@@ -203,7 +202,6 @@ public class RedisLettucePoolConfig {
     }
 
     @Bean
-    @Autowired
     RedisClient redisClient(@Qualifier("stringRedisTemplate") StringRedisTemplate stringRedisTemplate) {
         return new RedisClient(stringRedisTemplate);
     }

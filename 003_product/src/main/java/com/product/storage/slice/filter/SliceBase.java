@@ -2,11 +2,13 @@ package com.product.storage.slice.filter;
 
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
@@ -61,7 +63,9 @@ public class SliceBase {
             // Results arrive in the order the hGetAll calls were queued, one map per hash.
             List<Object> resultList = conn.closePipeline();
             for (Object item : resultList) {
-                Map<byte[], byte[]> dataMap = (Map<byte[], byte[]>) item;
+                // Keyed by content: a byte[] key of a plain map is found only by the same array.
+                Map<byte[], byte[]> dataMap = new TreeMap<>(Arrays::compare);
+                dataMap.putAll((Map<byte[], byte[]>) item);
                 // A hash lacking either field is skipped.
                 if (null != dataMap.get("organizationCode".getBytes(StandardCharsets.UTF_8)) && null != dataMap.get("splitCode".getBytes(StandardCharsets.UTF_8))) {
                     String organizationCode = new String(dataMap.get("organizationCode".getBytes(StandardCharsets.UTF_8)));
@@ -114,7 +118,9 @@ public class SliceBase {
             }
             List<Object> resultList = conn.closePipeline();
             for (Object item : resultList) {
-                Map<byte[], byte[]> dataMap = (Map<byte[], byte[]>) item;
+                // Keyed by content: a byte[] key of a plain map is found only by the same array.
+                Map<byte[], byte[]> dataMap = new TreeMap<>(Arrays::compare);
+                dataMap.putAll((Map<byte[], byte[]>) item);
                 if (null != dataMap.get("collection".getBytes(StandardCharsets.UTF_8)) && null != dataMap.get("fieldname".getBytes(StandardCharsets.UTF_8))) {
                     String collectionName = new String(dataMap.get("collection".getBytes(StandardCharsets.UTF_8)));
                     String fieldname = new String(dataMap.get("fieldname".getBytes(StandardCharsets.UTF_8)));
