@@ -89,7 +89,7 @@ public class MasterSlaveComponentServiceImpl<X> {
 	 * this class and fetches the matching Spring bean, so the master service must declare each
 	 * forwarded method with exactly the parameter types given to getMethod.
 	 */
-	protected final Class<X> masterClass = GenericTypeResolver.resolveTypeArgument(getClass(), MasterSlaveComponentServiceImpl.class);
+	protected final Class<X> masterClass = (Class<X>) GenericTypeResolver.resolveTypeArgument(getClass(), MasterSlaveComponentServiceImpl.class);
     /**
      * The master entity type, taken from the type argument the master service passes to
      * JDBCCompomentServiceImpl. This initializer reads masterClass, so it must stay declared after

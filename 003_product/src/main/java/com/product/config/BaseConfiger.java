@@ -4,6 +4,8 @@ import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
 import com.baomidou.mybatisplus.extension.spring.MybatisSqlSessionFactoryBean;
 import com.product.component.AuthorityBaseServiceImpl;
 import com.product.component.ILogFileRecoderServiceImpl;
+import com.product.component.globrule.GlobRuleSrv;
+import com.product.component.globrule.GlobRuleSrvimpl;
 import com.product.controller.ProductReflect;
 import com.product.language.MessageSourceHelper;
 import com.product.mybatisplus.config.MybatisPlusConfig;
@@ -304,6 +306,12 @@ public class BaseConfiger {
 	@ConditionalOnMissingBean
 	public RestTemplate onRestTemplate() {
 		return new RestTemplate();
+	}
+
+	// The numbering rules (tables globrule and globruledet) of the bills and of getSheetId.
+	@Bean(name = "GlobRuleSrv")
+	public GlobRuleSrv onGlobRuleSrv(@Qualifier("StorageOperation") FMybatisTemplate template) {
+		return new GlobRuleSrvimpl(template);
 	}
 
 	// Registered only when no other ILogRecoderService bean exists.

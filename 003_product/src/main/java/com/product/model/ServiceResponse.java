@@ -36,6 +36,10 @@ public class ServiceResponse {
         return response;
     }
 
+    public static ServiceResponse buildFailureWithErrCode(ServiceSession session, String code) {
+        return buildFailure(session, code);
+    }
+
     public static ServiceResponse buildFailureWithErrCode(ServiceSession session, String code, Object[] args) {
         return buildFailure(session, code, null, args);
     }

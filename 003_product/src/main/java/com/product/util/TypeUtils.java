@@ -8,6 +8,7 @@ import com.alibaba.fastjson.serializer.ValueFilter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 /**
  * fastjson's conversions, and the JSON forms of beans that the data components use.
@@ -26,6 +27,18 @@ public class TypeUtils extends com.alibaba.fastjson.util.TypeUtils {
             all.add(SerializerFeature.WriteMapNullValue);
         }
         return JSON.parseObject(JSON.toJSONString(object, all.toArray(new SerializerFeature[0])));
+    }
+
+    /**
+     * The object as fastjson structures (JSONObject, JSONArray or a plain value); its null values
+     * are kept when writeNull is true.
+     */
+    public static Object toJSON(Object object, boolean writeNull) {
+        return JSON.parse(writeNull ? JSON.toJSONString(object, SerializerFeature.WriteMapNullValue) : JSON.toJSONString(object));
+    }
+
+    public static <T> T toJavaObject(Map<String, Object> map, Class<T> clazz) {
+        return castToJavaBean(map, clazz);
     }
 
     /**

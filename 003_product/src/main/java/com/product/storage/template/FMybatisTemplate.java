@@ -99,6 +99,10 @@ public class FMybatisTemplate {
         return response;
     }
 
+    public <T> T selectOne(Query query, Class<T> entityClass, String collectionName) {
+        return selectOne(query, entityClass, collectionName, 0);
+    }
+
     public <T> T selectOne(Query query, Class<T> entityClass, String collectionName, int mycatState) {
         List<T> rows = select(Query.of(query).limit(1), entityClass, collectionName, mycatState);
         return rows.isEmpty() ? null : rows.get(0);
@@ -112,6 +116,10 @@ public class FMybatisTemplate {
     @SuppressWarnings("unchecked")
     public Map<String, Object> selectOne(Query query, String collectionName, int mycatState) {
         return selectOne(query, Map.class, collectionName, mycatState);
+    }
+
+    public Map<String, Object> selectOne(Query query, String collectionName) {
+        return selectOne(query, collectionName, 0);
     }
 
     public long count(Query query, String collectionName, int mycatState, Class<?> entityClass) {
@@ -141,6 +149,14 @@ public class FMybatisTemplate {
         }
         String sql = "INSERT INTO " + collectionName + " (" + String.join(", ", row.keySet()) + ") VALUES (" + String.join(", ", values) + ")";
         return write(statement(sql, SqlCommandType.INSERT), params);
+    }
+
+    public long insert(Map<String, Object> row, String collectionName) {
+        return insert(row, collectionName, 0);
+    }
+
+    public int update(Query query, Update update, String collectionName) {
+        return update(query, update, collectionName, 0);
     }
 
     /**

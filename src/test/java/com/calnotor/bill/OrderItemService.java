@@ -1,0 +1,20 @@
+package com.calnotor.bill;
+
+import com.product.component.JDBCCompomentServiceImpl;
+import com.product.storage.template.FMybatisTemplate;
+import com.product.util.SpringContext;
+
+import org.bson.Document;
+import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.mongodb.core.query.Update;
+
+public class OrderItemService extends JDBCCompomentServiceImpl<OrderItem> {
+    public OrderItemService() {
+        super(SpringContext.getBean("StorageOperation", FMybatisTemplate.class), "ms_item", "seqno");
+    }
+
+    @Override
+    protected Document onBeforeRowInsert(Query query, Update update) {
+        return onDefaultRowInsert(query, update);
+    }
+}
