@@ -315,12 +315,12 @@ public class DataRangeExecutorWrapper implements Interceptor {
 					} else {
 						valueExpr = new SQLCharExpr(value.toString());
 					}
-					keyValue.getTargetList().add(valueExpr);
+					keyValue.getTargetList().add((SQLExpr) valueExpr);
 				}
 				queryBlock.setWhere(keyValue);
 				whereExpr = keyValue;
 				continue;
-			} else if (whereExpr instanceof SQLBinaryOpExpr) {
+			} else {
 				if ("@".equals(fieldName)) {
 					if (values.size() > 0) {
 						String condtext = values.get(0).toString();
@@ -349,7 +349,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 					} else {
 						valueExpr = new SQLCharExpr(value.toString());
 					}
-					keyValue.getTargetList().add(valueExpr);
+					keyValue.getTargetList().add((SQLExpr) valueExpr);
 				}
 				SQLBinaryOpExpr opCond = new SQLBinaryOpExpr();
 				opCond.setLeft(whereExpr);
@@ -403,7 +403,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 					} else {
 						valueExpr = new SQLCharExpr(value.toString());
 					}
-					keyValue.getTargetList().add(valueExpr);
+					keyValue.getTargetList().add((SQLExpr) valueExpr);
 				}
 				whereExpr = keyValue;
 				continue;
@@ -433,7 +433,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 					} else {
 						valueExpr = new SQLCharExpr(value.toString());
 					}
-					keyValue.getTargetList().add(valueExpr);
+					keyValue.getTargetList().add((SQLExpr) valueExpr);
 				}
 				SQLBinaryOpExpr opCond = new SQLBinaryOpExpr();
 				opCond.setLeft(whereExpr);

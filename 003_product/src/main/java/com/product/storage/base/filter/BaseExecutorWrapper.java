@@ -1,5 +1,6 @@
 package com.product.storage.base.filter;
 
+import com.alibaba.druid.DbType;
 import com.alibaba.druid.sql.SQLUtils;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.statement.SQLSelectStatement;
@@ -79,7 +80,7 @@ public abstract class BaseExecutorWrapper extends CollectionSelectWrapper implem
 
         try{
             JSONObject logJson = new JSONObject();
-            List<SQLStatement> statementList = SQLUtils.toStatementList(sqlStatement,this.getDbType());
+            List<SQLStatement> statementList = SQLUtils.toStatementList(sqlStatement,DbType.of(this.getDbType()));
             for (SQLStatement stmt : statementList) {
                 logJson.put("selectSql", sqlStatement);
                 if (stmt instanceof SQLSelectStatement) {
