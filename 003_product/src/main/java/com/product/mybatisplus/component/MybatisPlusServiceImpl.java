@@ -33,7 +33,7 @@ import org.springframework.util.StringUtils;
  */
 @SuppressWarnings({"unchecked"})
 public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> extends
-        ServiceImpl<CommonMapper<T>, T> {
+        ServiceImpl<M, T> {
     @Autowired
     protected M commonMapper;
 
@@ -64,12 +64,13 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
             throw new ServiceRuntimeException("10000",
                 String.format("排序字段[%s]不存在", orderField));
         }
-        // Any direction other than "desc" (case-insensitive), including none, sorts ascending.
+        // Any direction other than "desc" (case-insensitive), including none, sorts ascending;
+        // without an order field nothing is sorted.
         if (StringUtils.isEmpty(pageCondition.getOrder_direction()) || !"desc"
             .equals(pageCondition.getOrder_direction().toLowerCase())) {
-            queryWrapper.orderByAsc(pageCondition.getOrder_field());
+            queryWrapper.orderByAsc(!StringUtils.isEmpty(orderField), orderField);
         } else {
-            queryWrapper.orderByDesc(pageCondition.getOrder_field());
+            queryWrapper.orderByDesc(!StringUtils.isEmpty(orderField), orderField);
         }
         //处理分页参数
         Page page;
