@@ -8,6 +8,7 @@ import com.product.component.globrule.GlobRuleSrv;
 import com.product.component.globrule.GlobRuleSrvimpl;
 import com.product.controller.ProductReflect;
 import com.product.language.MessageSourceHelper;
+import com.product.model.UrlConfigBean;
 import com.product.mybatisplus.config.MybatisPlusConfig;
 import com.product.storage.slice.filter.SliceBase;
 import com.product.storage.template.FMybatisTemplate;
@@ -312,6 +313,15 @@ public class BaseConfiger {
 	@Bean(name = "GlobRuleSrv")
 	public GlobRuleSrv onGlobRuleSrv(@Qualifier("StorageOperation") FMybatisTemplate template) {
 		return new GlobRuleSrvimpl(template);
+	}
+
+	// The service that resolves the "${service}" names of RestUtils and RestApacheUtils.
+	@Bean(name = "omni.serviceEnvQuery")
+	@ConditionalOnProperty(name = "omni.serviceEnvQuery.remoteURL")
+	public UrlConfigBean onServiceEnvQuery(@Value("${omni.serviceEnvQuery.remoteURL}") String remoteURL) {
+		UrlConfigBean bean = new UrlConfigBean();
+		bean.setRemoteURL(remoteURL);
+		return bean;
 	}
 
 	// Registered only when no other ILogRecoderService bean exists.

@@ -2,14 +2,14 @@ package com.product.config;
 
 import com.product.rest.interceptor.CustomClientHttpRequestInterceptor;
 
+import jakarta.annotation.PostConstruct;
+
 import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
@@ -21,7 +21,6 @@ import org.springframework.web.client.RestTemplate;
  */
 @Configuration
 @ConditionalOnProperty(name = "service.deploy.mode", havingValue = "tomcat")
-@AutoConfigureAfter({RestTemplate.class})
 public class RestConfig {
 	
     private static final Logger log = LoggerFactory.getLogger(RestConfig.class);
@@ -35,7 +34,8 @@ public class RestConfig {
     
 
     
-        @Bean
+        // Spring 6 allows no void @Bean method; the interceptor is added once the fields are set.
+        @PostConstruct
         public void addRestInterceptor() {
 	            // getInterceptors returns the template's own list, so this adds to every user of
 	            // the shared RestTemplate. The new interceptor runs last.

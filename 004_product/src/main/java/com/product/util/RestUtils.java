@@ -367,7 +367,7 @@ public class RestUtils {
                 paramsMap.put(keyname, keyvalue);
 
                 // Unlike POST, GET inlines the raw values without encoding.
-                buffer.append(String.format("%1$s%2$s=%3$s", (paramsMap.size() > 1 ? "&" : ""), keyname, keyvalue));
+                buffer.append(String.format("%1$s%2$s=%3$s", (paramsMap.size() > 1 ? "&" : ""), keyname, "{" + keyname + "}"));
             }
         }
         String templateURL;

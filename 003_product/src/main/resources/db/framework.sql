@@ -1,4 +1,4 @@
--- The numbering rules (GlobRuleSrvimpl): a rule per tenant, and its counters.
+-- The tables of the framework: numbering rules (GlobRuleSrvimpl), a rule per tenant and its counters.
 CREATE TABLE IF NOT EXISTS globrule (
     ruleId VARCHAR(64) NOT NULL,
     entId BIGINT NOT NULL,
@@ -23,4 +23,10 @@ CREATE TABLE IF NOT EXISTS globruledet (
     ruleCurSeqno VARCHAR(20),
     ruleTypeDay VARCHAR(20),
     PRIMARY KEY (entId, ruleId, ruleTypeStr)
+);
+-- The export urls of the JDBC components, by tag (JDBCCompomentServiceImpl.onBeforeExportData).
+CREATE TABLE IF NOT EXISTS tagurl (
+    tag VARCHAR(64) NOT NULL PRIMARY KEY,
+    url VARCHAR(512),
+    tname VARCHAR(128)
 );
