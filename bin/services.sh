@@ -2,7 +2,7 @@
 # Installs (where missing) and starts on 127.0.0.1 what the service and its tests need:
 # MariaDB (for MySQL) with the database and user of application.properties and the schemas of
 # db/; Redis on 6379, a sentinel of it on 26379 (master "mymaster"), a cluster of three on
-# 7000-7002; and the MongoDB stand-in of stubs/mongo on 27017.
+# 7000-7002; and the stand-ins of stubs/: MongoDB on 27017, Elasticsearch on 9200.
 set -e
 cd "$(dirname "$0")/.."
 if ! command -v mariadbd >/dev/null || ! command -v redis-server >/dev/null || ! command -v redis-sentinel >/dev/null; then
@@ -42,7 +42,12 @@ if ! redis-cli -p 7000 cluster info | grep -q cluster_state:ok; then
     redis-cli --cluster create 127.0.0.1:7000 127.0.0.1:7001 127.0.0.1:7002 --cluster-yes >/dev/null
     for i in $(seq 30); do redis-cli -p 7000 cluster info | grep -q cluster_state:ok && break; sleep 1; done
 fi
-up 27017 || (cd stubs/mongo && nohup mvn -q -B compile exec:java > $run/mongo.log 2>&1 &)
+if ! up 27017 || ! up 9200; then
+    mvn -q -B -f stubs/pom.xml compile >/dev/null
+    up 27017 || (nohup mvn -q -B -f stubs/pom.xml exec:java -Dexec.mainClass=stubs.MongoStandIn > $run/mongo.log 2>&1 &)
+    up 9200 || (nohup mvn -q -B -f stubs/pom.xml exec:java -Dexec.mainClass=stubs.ElasticsearchStandIn > $run/elasticsearch.log 2>&1 &)
+fi
 wait_up 26379
 wait_up 27017
+wait_up 9200
 echo "services ready"

@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.product.model.BaseQueryModel;
 import com.product.model.BeanConstant;
 import com.product.model.ServiceResponse;
+import co.elastic.clients.elasticsearch._types.FieldValue;
+import co.elastic.clients.elasticsearch._types.query_dsl.QueryBuilders;
 import com.product.service.EsDataService;
 
 import java.lang.annotation.Annotation;
@@ -11,10 +13,9 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.annotation.Resource;
+import jakarta.annotation.Resource;
 
 import org.elasticsearch.client.RestClient;
-import org.elasticsearch.index.query.QueryBuilders;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -23,13 +24,13 @@ import org.springframework.data.annotation.Id;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
-import org.springframework.data.elasticsearch.core.ElasticsearchRestTemplate;
+import org.springframework.data.elasticsearch.client.elc.NativeQuery;
+import org.springframework.data.elasticsearch.client.elc.NativeQueryBuilder;
+import org.springframework.data.elasticsearch.core.ElasticsearchOperations;
 import org.springframework.data.elasticsearch.core.SearchHit;
 import org.springframework.data.elasticsearch.core.SearchHits;
 import org.springframework.data.elasticsearch.core.document.Document;
 import org.springframework.data.elasticsearch.core.mapping.IndexCoordinates;
-import org.springframework.data.elasticsearch.core.query.NativeSearchQuery;
-import org.springframework.data.elasticsearch.core.query.NativeSearchQueryBuilder;
 import org.springframework.data.elasticsearch.core.query.Query;
 import org.springframework.data.elasticsearch.core.query.UpdateQuery;
 import org.springframework.stereotype.Component;
@@ -49,7 +50,7 @@ public class EsDataTemplate implements EsDataService {
     private RestClient restClient;
 
     @Resource
-    private ElasticsearchRestTemplate elasticsearchTemplate;
+    private ElasticsearchOperations elasticsearchTemplate;
 
     @Override
     public <T> boolean onSave(T entity) {
@@ -130,10 +131,10 @@ public class EsDataTemplate implements EsDataService {
     public <T> T findById(T entity, String id) {
         try {
             Class clazz = entity.getClass();
-            NativeSearchQueryBuilder queryBuilder = new NativeSearchQueryBuilder();
+            NativeQueryBuilder queryBuilder = NativeQuery.builder();
             // The lookup matches the document _id with a search rather than a get, so an id that
             // matches nothing gives a null hit rather than an error.
-            queryBuilder.withQuery(QueryBuilders.matchQuery("_id", id));
+            queryBuilder.withQuery(QueryBuilders.match(m -> m.field("_id").query(FieldValue.of(id))));
             SearchHit<T> searchHit = elasticsearchTemplate.searchOne(queryBuilder.build(), clazz);
             return null == searchHit ? null : searchHit.getContent();
         } catch (Exception e) {
@@ -146,7 +147,7 @@ public class EsDataTemplate implements EsDataService {
     public <T> T findOne(T entity) {
         try {
             Class clazz = entity.getClass();
-            NativeSearchQuery query = this.buildSearchQuery(entity);
+            NativeQuery query = this.buildSearchQuery(entity);
             SearchHit<T> searchHit = elasticsearchTemplate.searchOne(query, clazz);
             return null == searchHit ? null : searchHit.getContent();
         } catch (Exception e) {
@@ -185,7 +186,7 @@ public class EsDataTemplate implements EsDataService {
                 throw new RuntimeException("请设置实体类的排序字段");
             }
             Class clazz = entity.getClass();
-            NativeSearchQuery query = this.buildSearchQuery(entity);
+            NativeQuery query = this.buildSearchQuery(entity);
             // If either page number or size is missing, both fall back to the defaults. A supplied
             // pair goes straight to PageRequest, which counts pages from zero.
             if (null == pageCondition.getPage_no() || null == pageCondition.getPage_size()) {
@@ -297,15 +298,15 @@ public class EsDataTemplate implements EsDataService {
      * Only fields with non-null values take part; fields left null on the example entity are
      * ignored.
      */
-    private <T> NativeSearchQuery buildSearchQuery(T entity) {
-        NativeSearchQueryBuilder queryBuilder = new NativeSearchQueryBuilder();
+    private <T> NativeQuery buildSearchQuery(T entity) {
+        NativeQueryBuilder queryBuilder = NativeQuery.builder();
         try {
             for (Field field : entity.getClass().getDeclaredFields()) {
                 field.setAccessible(true);
                 String fieldName = field.getName();
                 Object fieldValue = field.get(entity);
                 if (fieldValue != null) {
-                    queryBuilder.withQuery(QueryBuilders.matchQuery(fieldName, fieldValue));
+                    queryBuilder.withQuery(QueryBuilders.match(m -> m.field(fieldName).query(FieldValue.of(fieldValue))));
                 }
             }
         } catch (Exception e) {
