@@ -451,7 +451,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 		}
 	}
 
-	private MappedStatement copyFromMappedStatement(MappedStatement ms, SqlSource newSqlSource) {
+	public static MappedStatement copyFromMappedStatement(MappedStatement ms, SqlSource newSqlSource) {
 		MappedStatement.Builder builder = new MappedStatement.Builder(ms.getConfiguration(), ms.getId(), newSqlSource,
 				ms.getSqlCommandType());
 		builder.resource(ms.getResource());

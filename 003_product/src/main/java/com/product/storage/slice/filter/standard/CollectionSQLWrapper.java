@@ -13,6 +13,7 @@ import com.alibaba.druid.sql.ast.statement.SQLUnionQuery;
 import com.alibaba.druid.sql.ast.statement.SQLUnionQueryTableSource;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.product.storage.filter.DataRangeExecutorWrapper;
 import com.product.storage.slice.filter.ExecutorCallback;
 
 import org.apache.ibatis.mapping.MappedStatement;
@@ -93,20 +94,6 @@ public abstract class CollectionSQLWrapper extends SliceBaseNew {
 	}
 
 	public MappedStatement copyFromMappedStatement(MappedStatement ms, SqlSource newSqlSource) {
-		MappedStatement.Builder builder = new MappedStatement.Builder(ms.getConfiguration(), ms.getId(), newSqlSource,
-				ms.getSqlCommandType());
-		builder.resource(ms.getResource());
-		builder.fetchSize(ms.getFetchSize());
-		builder.statementType(ms.getStatementType());
-		builder.keyGenerator(ms.getKeyGenerator());
-		builder.keyProperty(ms.getKeyProperties() == null ? null : String.join(",", ms.getKeyProperties()));
-		builder.timeout(ms.getTimeout());
-		builder.parameterMap(ms.getParameterMap());
-		builder.resultMaps(ms.getResultMaps());
-		builder.resultSetType(ms.getResultSetType());
-		builder.cache(ms.getCache());
-		builder.flushCacheRequired(ms.isFlushCacheRequired());
-		builder.useCache(ms.isUseCache());
-		return builder.build();
+		return DataRangeExecutorWrapper.copyFromMappedStatement(ms, newSqlSource);
 	}
 }
