@@ -34,6 +34,7 @@ if ! up 26379; then
     redis-sentinel $run/sentinel.conf --daemonize yes >/dev/null
 fi
 for port in 7000 7001 7002; do
+    up $port || rm -rf $run/$port
     mkdir -p $run/$port
     up $port || redis-server --port $port --bind 127.0.0.1 --cluster-enabled yes --dir $run/$port --daemonize yes >/dev/null
     wait_up $port
