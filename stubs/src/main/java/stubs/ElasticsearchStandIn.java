@@ -134,11 +134,10 @@ public class ElasticsearchStandIn {
     }
 
     private void search(HttpExchange exchange, String name, JsonNode request) throws IOException {
-        Map<String, ObjectNode> docs = indices.get(name);
-        if (docs == null) {
-            error(exchange, 404, "index_not_found_exception", "no such index [" + name + "]");
+        if (!exists(exchange, name)) {
             return;
         }
+        Map<String, ObjectNode> docs = indices.get(name);
         List<Map.Entry<String, ObjectNode>> hits = new ArrayList<>();
         for (Map.Entry<String, ObjectNode> doc : docs.entrySet()) {
             if (matches(request.get("query"), doc.getKey(), doc.getValue())) {

@@ -413,11 +413,6 @@ public abstract class RedisCompomentServiceImpl<X>
         return null;
     }
 
-    @Override
-    public <T> List<T> dataQuery(ServiceSession session, Query query) {
-        return (List<T>) onFind(session, getTemplate(), query, getBeanClass(), getCollectionName());
-    }
-
     public <T> List<T> dataQueryTotal(Query query) {
         return null;
     }

@@ -27,7 +27,7 @@ import org.springframework.util.StringUtils;
  */
 public class TemplateQuery {
     private static final Logger LOGGER = LoggerFactory.getLogger(TemplateQuery.class);
-    private static final List<String> SPECIAL_KEYS = List.of("fields", "order_field", "order_direction", "page_no", "page_size");
+    private static final Map<String, Integer> SPECIAL_KEYS = Map.of("fields", 1, "order_field", 1, "order_direction", 1, "page_no", 1, "page_size", 1);
 
     private final FMybatisTemplate template;
     private final List<AnnotationService> plugins;
@@ -74,9 +74,7 @@ public class TemplateQuery {
     }
 
     private Query toQuery(JSONObject paramsObject, Class<?> clazz, boolean paged) {
-        Map<String, Integer> skipKeys = new java.util.HashMap<>();
-        SPECIAL_KEYS.forEach(key -> skipKeys.put(key, 1));
-        Query query = convertHandler.baseCreateQuery(new Query(), convertHandler.onConvert(paramsObject, skipKeys, clazz));
+        Query query = convertHandler.baseCreateQuery(new Query(), convertHandler.onConvert(paramsObject, SPECIAL_KEYS, clazz));
         if (StringUtils.hasText(paramsObject.getString("fields"))) {
             for (String field : paramsObject.getString("fields").split(",")) {
                 query.fields().include(field.trim());
