@@ -12,6 +12,7 @@ import com.product.util.SpringContext;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -90,6 +91,18 @@ class BillTest {
         bills.onDelete(session, JSON.parseObject("{\"seqno\":" + seqno + "}"));
         assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ms_order", Integer.class)
                 + jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ms_item", Integer.class)).isZero();
+    }
+
+    @Test
+    void batchInsertJoinsEachSlaveToItsMaster() throws Exception {
+        Order order = new Order();
+        order.setEntId(61L);
+        OrderItem item = new OrderItem();
+        item.setSku("Z");
+        order.setMs_item(List.of(item));
+        bills.batchInsert(List.of(order), Set.of("entId"), 10);
+        assertThat(order.getSeqno()).isNotNull();
+        assertThat(jdbcTemplate.queryForObject("SELECT orderid FROM ms_item WHERE sku = 'Z'", Long.class)).isEqualTo(order.getSeqno());
     }
 
     @Test

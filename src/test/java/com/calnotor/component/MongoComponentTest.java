@@ -80,6 +80,8 @@ class MongoComponentTest {
         String a1 = JSON.parseObject(call("testMongo1.onInsert", "{\"code\":\"A1\",\"name\":\"x\"}")).getJSONObject("data").getString("seqno");
         call("testMongo1.onInsert", "{\"code\":\"A2\",\"name\":\"y\"}");
         assertThat(rows("{\"code\":\"A1\"}")).extracting(r -> ((JSONObject) r).getString("name")).containsExactly("x");
+        assertThat(rows("{\"code\":{\"like\":\"A\"}}")).hasSize(2);
+        assertThat(rows("{\"code\":{\"like\":\"%2\"}}")).extracting(r -> ((JSONObject) r).getString("code")).containsExactly("A2");
         assertThat(rows("{\"order_field\":\"code\",\"order_direction\":\"desc\",\"page_no\":2,\"page_size\":1}"))
                 .extracting(r -> ((JSONObject) r).getString("code")).containsExactly("A1");
         call("testMongo1.onUpdate", "{\"seqno\":" + a1 + ",\"name\":\"z\"}");

@@ -69,6 +69,15 @@ class TestJdbcServiceTest {
     }
 
     @Test
+    void queryTakesOnlyColumnNamesAndAnswersEmptyRows() {
+        jdbcTemplate.update("UPDATE mydata.myuser SET name = NULL WHERE seqno = 1");
+        assertThat(call("onQuery", "{\"code\":\"C1\",\"fields\":\"name\"}").getJSONObject("data").getJSONArray("mydata.myuser")).hasSize(1);
+        assertThat(call("onQuery", "{\"$or\":{\"code\":\"x\",\"1=1)))) OR ((((1\":\"1\"}}").getString("returncode")).isNotEqualTo("0");
+        assertThat(call("onQuery", "{\"order_field\":\"(SELECT 1)\"}").getString("returncode")).isNotEqualTo("0");
+        assertThat(call("onQuery", "{\"fields\":\"bad,nosuch\"}").getString("data")).endsWith("fields names fields that do not exist: bad,nosuch");
+    }
+
+    @Test
     void writesSetKeysTenantAndAuditFields() {
         String seqno = call("onInsert", "{\"code\":\"N1\"}").getJSONObject("data").getString("seqno");
         assertThat(jdbcTemplate.queryForMap("SELECT entId, creator, editor, createdate FROM mydata.myuser WHERE seqno = " + seqno))

@@ -1,6 +1,7 @@
 package com.product.component;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,7 +17,10 @@ import com.product.service.OperationFlag;
 import com.product.storage.template.FMybatisTemplate;
 import com.product.util.SpringContext;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.time.Duration;
 
 import lombok.Data;
 
@@ -45,6 +49,8 @@ class JDBCComponentPluginsTest {
     @UniqueKey(table = "plg_member", keys = {"code"}, primaryKey = "seqno", operationFlags = {OperationFlag.Insert, OperationFlag.Update})
     @ReferService(template = "http://127.0.0.1:18089/rest?method=plgDept.onQuery&ent_id=1", table = "plg_dept",
             query = "{'deptcode':'$deptcode'}", set = "{'depthead':'head'}", operationFlags = {OperationFlag.Insert})
+    @ReferService(template = "http://127.0.0.1:18090/silent", table = "plg_dept", query = "{'deptcode':'$deptcode'}",
+            set = "{'depthead':'head'}", readTimeout = "300", operationFlags = {OperationFlag.Insert})
     @Data
     public static class Member {
         private Long seqno;
@@ -150,6 +156,14 @@ class JDBCComponentPluginsTest {
         assertThat(jdbcTemplate.queryForObject("SELECT depthead FROM plg_member WHERE code = 'R1'", String.class)).isEqualTo("Ann");
         JSONObject row = call("onQuery", "{\"code\":\"R1\"}").getJSONObject("data").getJSONArray("plg_member").getJSONObject(0);
         assertThat(row.getString("deptname")).isEqualTo("Sales");
+    }
+
+    @Test
+    void aReferServiceCallEndsAtItsReadTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(18090, 50, InetAddress.getLoopbackAddress())) {
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> call("onInsert", "{\"code\":\"T1\",\"deptcode\":\"D1\"}"));
+        }
+        assertThat(jdbcTemplate.queryForObject("SELECT depthead FROM plg_member WHERE code = 'T1'", String.class)).isEqualTo("Ann");
     }
 
     @Test

@@ -13,13 +13,15 @@ import java.util.Map;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.util.UriTemplate;
 
 /**
  * 关联服务查询注解: for each @ReferService of the bean, posts the query (a "$field" value is that
  * field of the row) to the service at template, whose "{session}" is the session's JSON, and
- * fills the fields of set from the first row under table in the ServiceResponse's data.
+ * fills the fields of set from the first row under table in the ServiceResponse's data. The call
+ * has the annotation's connectTimeout and readTimeout.
  *
  * @param <T>
  */
@@ -56,7 +58,7 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
 		headers.set(HttpHeaders.CONTENT_TYPE, referService.mediaType());
 		String url = new UriTemplate(referService.template()).expand(Collections.singletonMap("session", JSON.toJSONString(session))).toString();
 		try {
-			JSONObject response = JSON.parseObject(getTemplate().postForObject(url, new HttpEntity<>(body.toJSONString(), headers), String.class));
+			JSONObject response = JSON.parseObject(client(referService).postForObject(url, new HttpEntity<>(body.toJSONString(), headers), String.class));
 			Object data = response == null || !"0".equals(response.getString("returncode")) ? null : response.get("data");
 			JSONArray rows = data instanceof JSONObject ? ((JSONObject) data).getJSONArray(referService.table()) : null;
 			if (rows == null || rows.isEmpty()) {
@@ -71,6 +73,20 @@ public abstract class ReferServiceImpl<T extends RestTemplate> extends BaseAnnot
 			// As with ReferQueryImpl, a failed call leaves the fields unset.
 			printStack(logger, "ReferServiceImpl", e, "请求服务或写入发生异常");
 		}
+	}
+
+	/**
+	 * A client like the template, with the timeouts of the annotation.
+	 */
+	private RestTemplate client(ReferService referService) {
+		SimpleClientHttpRequestFactory factory = new SimpleClientHttpRequestFactory();
+		factory.setConnectTimeout(Integer.parseInt(referService.connectTimeout()));
+		factory.setReadTimeout(Integer.parseInt(referService.readTimeout()));
+		RestTemplate client = new RestTemplate(factory);
+		client.setMessageConverters(getTemplate().getMessageConverters());
+		client.setInterceptors(getTemplate().getInterceptors());
+		client.setUriTemplateHandler(getTemplate().getUriTemplateHandler());
+		return client;
 	}
 
 	@Override

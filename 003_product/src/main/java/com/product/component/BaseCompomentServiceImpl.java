@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -860,10 +860,10 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 			org.springframework.data.mongodb.core.query.Field flds = query.fields();
 			if (paramsObject.containsKey("fields") && !StringUtils.isEmpty(paramsObject.get("fields"))) {
 				String[] paramFields = paramsObject.getString("fields").split(",");
-				Set<String> set = new HashSet<String>();
+				Set<String> set = new LinkedHashSet<String>();
 				paramFields = checkFields(paramFields, set);
 				if(set.size() > 0) {
-					return ServiceResponse.buildFailureWithErrCode(session,"10014", new Object[] {"fields",set.toArray().toString()});
+					return ServiceResponse.buildFailureWithErrCode(session,"10014", new Object[] {"fields",String.join(",", set)});
 				}
 				for (int i = 0; i < paramFields.length; i++) {
 					if (!StringUtils.isEmpty(paramFields[i].trim())) {

@@ -7,14 +7,17 @@ import com.product.util.TypeUtils;
 import com.product.util.UniqueID;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
 /**
  * Inserts a list of beans or rows: the given fields, else every column of the bean class, with a
- * new key where the row has none. Each row is one statement; batch_rows is kept for the callers.
+ * new key where the row has none, which is also set on the caller's bean or map. Each row is one statement; batch_rows is kept for the callers.
  */
 @Component
 public class BatchInsService {
@@ -31,12 +34,21 @@ public class BatchInsService {
 		return batchInsert(template, beanClass, fields, list, collectionName, keyfieldName);
 	}
 
+	@SuppressWarnings("unchecked")
 	public <X, T> int batchInsert(FMybatisTemplate template, Class<X> beanClass, Set<String> fields, List<T> list, String collectionName, String keyfieldName) throws Exception {
 		int count = 0;
 		for (T item : list) {
 			JSONObject source = TypeUtils.toJSONObj(item, false);
 			if (StringUtils.isEmpty(source.get(keyfieldName))) {
 				source.put(keyfieldName, UniqueID.getUniqueID(true));
+				if (item instanceof Map) {
+					((Map<String, Object>) item).put(keyfieldName, source.get(keyfieldName));
+				} else {
+					BeanWrapper bean = PropertyAccessorFactory.forBeanPropertyAccess(item);
+					if (bean.isWritableProperty(keyfieldName)) {
+						bean.setPropertyValue(keyfieldName, source.get(keyfieldName));
+					}
+				}
 			}
 			JSONObject row = new JSONObject(true);
 			for (String name : source.keySet()) {

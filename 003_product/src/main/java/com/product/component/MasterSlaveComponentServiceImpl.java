@@ -1568,7 +1568,7 @@ public class MasterSlaveComponentServiceImpl<X> {
   //Specify the number of records inserted in each batch
     public <T> void batchInsert(Class<?> cl, List<T> list, Set<String> fields, int batch_rows) {
     	try {
-        	Method batchInsertMethod = cl.getMethod("batchInsert", List.class, Set.class, Integer.class);
+        	Method batchInsertMethod = cl.getMethod("batchInsert", List.class, Set.class, int.class);
     		Object serviceObj = SpringContext.getBean(cl);// Get the service
     		batchInsertMethod.invoke(serviceObj, list, fields, batch_rows);
         } catch(InvocationTargetException e) {
@@ -1608,7 +1608,7 @@ public class MasterSlaveComponentServiceImpl<X> {
   //Specify the number of records inserted in each batch
     public <T> void batchInsert(Class<?> cl, List<T> list, int batch_rows) {
     	try {
-        	Method batchInsertMethod = cl.getMethod("batchInsert", List.class, Integer.class);
+        	Method batchInsertMethod = cl.getMethod("batchInsert", List.class, int.class);
     		Object serviceObj = SpringContext.getBean(cl);// Get the service
     		batchInsertMethod.invoke(serviceObj, list, batch_rows);
         } catch(InvocationTargetException e) {

@@ -5,10 +5,16 @@ import com.product.annotation.UniqueKeyByMongoImpl;
 import com.product.model.ServiceSession;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.bson.Document;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.GenericTypeResolver;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.BasicQuery;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
@@ -64,17 +70,17 @@ public abstract class MongoCompomentServiceImpl<T> extends	BaseCompomentServiceI
 
 	@Override
 	protected long onCount(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
-		return template.count(query, collectionName);
+		return template.count(like(query), collectionName);
 	}
 
 	@Override
 	protected <T> List<T> onFind(ServiceSession session, MongoTemplate template, Query query, Class<T> entityClass, String collectionName) {
-		return template.find(query, entityClass,collectionName);
+		return template.find(like(query), entityClass,collectionName);
 	}
 
 	@Override
 	protected void onUpsert(ServiceSession session, MongoTemplate template,Query query, Update update, String collectionName) {
-		template.upsert(query, update, collectionName);
+		template.upsert(like(query), update, collectionName);
 		
 	}
 
@@ -86,7 +92,7 @@ public abstract class MongoCompomentServiceImpl<T> extends	BaseCompomentServiceI
 
 	@Override
 	protected void onRemove(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
-		template.remove(query, collectionName);
+		template.remove(like(query), collectionName);
 		
 	}
 
@@ -118,6 +124,37 @@ public abstract class MongoCompomentServiceImpl<T> extends	BaseCompomentServiceI
 			String collectionName) {
 		this.onUpsert(session, template, query, update, collectionName);
 		return 1;
+	}
+
+	/**
+	 * The query with each like pattern of the query convert (an SQL LIKE pattern, held as a
+	 * Pattern) turned into the MongoDB regex of it: % any text, _ one character, anchored.
+	 */
+	private static Query like(Query query) {
+		BasicQuery mongo = new BasicQuery((Document) like((Object) query.getQueryObject()), query.getFieldsObject());
+		mongo.setSortObject(query.getSortObject());
+		return mongo.skip(query.getSkip()).limit(query.getLimit());
+	}
+
+	private static Object like(Object value) {
+		if (value instanceof Pattern) {
+			Matcher matcher = Pattern.compile("[%_]|[^%_]+").matcher(((Pattern) value).pattern());
+			StringBuilder regex = new StringBuilder("^");
+			while (matcher.find()) {
+				String part = matcher.group();
+				regex.append("%".equals(part) ? ".*" : "_".equals(part) ? "." : Pattern.quote(part));
+			}
+			return Pattern.compile(regex.append("$").toString(), ((Pattern) value).flags() | Pattern.DOTALL);
+		}
+		if (value instanceof Document) {
+			Document document = new Document();
+			((Document) value).forEach((key, item) -> document.put(key, like(item)));
+			return document;
+		}
+		if (value instanceof List) {
+			return ((List<?>) value).stream().map(MongoCompomentServiceImpl::like).collect(Collectors.toList());
+		}
+		return value;
 	}
 
     @SuppressWarnings("unchecked")

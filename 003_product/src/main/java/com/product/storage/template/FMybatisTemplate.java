@@ -49,6 +49,7 @@ public class FMybatisTemplate {
     private final ExecutorType executorType;
     private final SqlSessionTemplate sqlSessionTemplate;
     private final ThreadLocal<ServiceSession> context = new ThreadLocal<>();
+    private static final Pattern COLUMN = Pattern.compile("\\s*[A-Za-z_][A-Za-z0-9_]*(\\.[A-Za-z_][A-Za-z0-9_]*)*\\s*");
 
     public FMybatisTemplate(SqlSessionFactory sqlSessionFactory, ExecutorType executorType) {
         this.sqlSessionFactory = sqlSessionFactory;
@@ -84,7 +85,7 @@ public class FMybatisTemplate {
         StringBuilder sql = new StringBuilder("SELECT ").append(fields(query.getFieldsObject()))
                 .append(" FROM ").append(collectionName).append(where(query.getQueryObject(), params));
         List<String> orders = new ArrayList<>();
-        query.getSortObject().forEach((key, direction) -> orders.add(key + (Integer.valueOf(-1).equals(direction) ? " DESC" : " ASC")));
+        query.getSortObject().forEach((key, direction) -> orders.add(column(key) + (Integer.valueOf(-1).equals(direction) ? " DESC" : " ASC")));
         if (!orders.isEmpty()) {
             sql.append(" ORDER BY ").append(String.join(", ", orders));
         }
@@ -94,7 +95,7 @@ public class FMybatisTemplate {
         List<Map<String, Object>> rows = sqlSessionTemplate.selectList(statement(sql.toString(), SqlCommandType.SELECT), params);
         List<T> response = new ArrayList<>();
         for (Map<String, Object> row : rows) {
-            response.add(toBean(row, entityClass));
+            response.add(toBean(row == null ? new LinkedHashMap<>() : row, entityClass));
         }
         return response;
     }
@@ -217,7 +218,21 @@ public class FMybatisTemplate {
     }
 
     private static String fields(Document fields) {
-        return fields.isEmpty() ? "*" : String.join(", ", fields.keySet());
+        if (fields.isEmpty() || fields.keySet().equals(java.util.Set.of("*"))) {
+            return "*";
+        }
+        fields.keySet().forEach(FMybatisTemplate::column);
+        return String.join(", ", fields.keySet());
+    }
+
+    /**
+     * The key as a column name: a plain name, optionally dotted; any other text is refused.
+     */
+    private static String column(String key) {
+        if (!COLUMN.matcher(key).matches()) {
+            throw new IllegalArgumentException("not a column name: " + key);
+        }
+        return key;
     }
 
     private static String where(Document criteria, Map<String, Object> params) {
@@ -240,6 +255,7 @@ public class FMybatisTemplate {
             String joined = "(" + String.join("$and".equals(key) ? " AND " : " OR ", parts) + ")";
             return "$nor".equals(key) ? "NOT " + joined : joined;
         }
+        column(key);
         if (value instanceof Pattern || value instanceof BsonRegularExpression) {
             String pattern = value instanceof Pattern ? ((Pattern) value).pattern() : ((BsonRegularExpression) value).getPattern();
             return key + " LIKE " + param(pattern, params);
