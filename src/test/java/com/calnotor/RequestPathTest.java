@@ -13,6 +13,7 @@ import com.product.util.StaticVariable;
 import com.product.util.StatisticUtils;
 
 import java.net.URI;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -56,6 +57,7 @@ class RequestPathTest {
             response.put("menuCode", StaticVariable.get("context.menuCode"));
             response.put("user_id", SpringContext.getSession().getUser_id());
             response.put("timeZone", jdbcTemplate.queryForObject("SELECT @@session.time_zone", String.class));
+            response.put("drift", jdbcTemplate.queryForObject("SELECT TIMESTAMPDIFF(SECOND, NOW(), ?)", Long.class, new Date()));
             return response;
         }
 
@@ -97,11 +99,12 @@ class RequestPathTest {
     @Test
     void actionDecryptsParamsAndCarriesContextAndTimeZone() {
         String params = CodeTableEncrypt.encodeByRule("{\"code\":\"B\"}");
-        JSONObject answer = call("/action?method=echo.onEcho&encrypt=1&userId=9&menuCode=M1&timeZone=%2B03:00", params);
+        JSONObject answer = call("/action?method=echo.onEcho&encrypt=1&userId=9&menuCode=M1&timeZone=Asia/Shanghai", params);
         assertThat(answer.getJSONObject("params").getString("code")).isEqualTo("B");
         assertThat(answer.getString("menuCode")).isEqualTo("M1");
         assertThat(answer.getLongValue("user_id")).isEqualTo(9);
-        assertThat(answer.getString("timeZone")).isEqualTo("+03:00");
+        assertThat(answer.getString("timeZone")).isEqualTo("Asia/Shanghai");
+        assertThat(Math.abs(answer.getLongValue("drift"))).isLessThan(60);
     }
 
     @Test

@@ -101,11 +101,12 @@ class FilesTest {
     }
 
     @Test
-    void aBadRowStopsTheImportAfterTheRowsBeforeIt() throws Exception {
-        byte[] file = xlsx(new String[] {"seqno", "code"}, new String[] {"5211", "Y1"}, new String[] {"", "Y2"}, new String[] {"5213", "Y3"});
+    void emptyCellsComeInEmptyAndABadRowStopsTheImportAfterTheRowsBeforeIt() throws Exception {
+        byte[] file = xlsx(new String[] {"seqno", "code"}, new String[] {"5211", "Y1"}, new String[] {"", "Y2"}, new String[] {"", ""},
+                new String[] {"bad", "Y3"}, new String[] {"5214", "Y4"});
         assertThatThrownBy(() -> testJdbc1.onImportData(session, JSONObject.parseObject("{\"type\":\"xls\"}"), new MockMultipartFile("f", file)))
-                .hasMessageContaining("seqno");
-        assertThat(codes()).containsExactly("Y1");
+                .hasMessageContaining("bad");
+        assertThat(codes()).containsExactly("Y1", "Y2");
         assertThatThrownBy(() -> testJdbc1.onImportData(session, JSONObject.parseObject("{\"type\":\"xlsx\"}"), null)).hasMessage("导入文件不能为空");
     }
 

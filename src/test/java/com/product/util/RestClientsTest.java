@@ -44,8 +44,7 @@ class RestClientsTest {
         }
 
         public ServiceResponse onFind(ServiceSession session, JSONObject params) {
-            // Parameter values arrive encoded once more, as the session does (ProductController).
-            return "${calnotor}".equals(URLDecoder.decode(SpringContext.getRequest().getParameter("service"), StandardCharsets.UTF_8)) ? ServiceResponse.buildSuccess(BASE)
+            return "${calnotor}".equals(SpringContext.getRequest().getParameter("service")) ? ServiceResponse.buildSuccess(BASE)
                     : ServiceResponse.buildFailure(session, "10000", "unknown service");
         }
     }
@@ -91,13 +90,15 @@ class RestClientsTest {
         StaticVariable.put("dbKeyCode", "db2");
         StaticVariable.put("context.menuCode", "M9");
         StaticVariable.put("context.moduleCode", "D9");
-        TimeZoneUtil.initTimeZone("Europe/Paris", session);
+        TimeZoneUtil.initTimeZone("+08:00", session);
         JSONObject echo = JSON.parseObject(RestBaseUtils.onHttpPost(BASE + "/rest?method=echo.onEcho", session, "{\"a\":1}", String.class));
         assertThat(echo).containsEntry("dbKeyCode", "db2").containsEntry("menuCode", "M9").containsEntry("moduleCode", "D9")
-                .containsEntry("timeZone", "Europe/Paris").containsEntry("locale", "en");
+                .containsEntry("timeZone", "+08:00").containsEntry("locale", "en");
         assertThat(JSON.parseObject(URLDecoder.decode(echo.getString("session"), StandardCharsets.UTF_8)).getLongValue("ent_id")).isEqualTo(51);
         assertThat(echo.getJSONObject("body").getIntValue("a")).isEqualTo(1);
         assertThat(code(RestBaseUtils.onHttpPost(BASE + "/rest?method=testJdbc1.onQuery&session={session}", session, "{}", String.class))).isEqualTo("R1");
+        assertThat(code(RestBaseUtils.onHttpGet(0, 1000, 1000, null, BASE + "/rest?method=testJdbc1.onQuery&param={param}",
+                java.util.Map.of("param", "{\"code\":\"R1\",\"fields\":\"code\"}"), String.class, null, null))).isEqualTo("R1");
     }
 
     @Test

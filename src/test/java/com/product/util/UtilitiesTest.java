@@ -45,7 +45,9 @@ class UtilitiesTest {
     @Test
     void utilities(@TempDir File dir) throws Exception {
         String text = "{\"Code\":\"Ab9-中\"}";
-        assertThat(CodeTableEncrypt.decodeByRule(CodeTableEncrypt.encodeByRule(text))).isEqualTo(text);
+        for (String each : new String[] {text, "", text.repeat(6), "x".repeat(800)}) {
+            assertThat(CodeTableEncrypt.decodeByRule(CodeTableEncrypt.encodeByRule(each))).isEqualTo(each);
+        }
         File dump = new File(dir, "dump.txt");
         DumpMsg.dump(dump.getPath(), "one ");
         DumpMsg.dump(dump.getPath(), "two");

@@ -1,14 +1,19 @@
 package com.product.timezone;
 
+import com.mysql.cj.NativeSession;
+import com.mysql.cj.jdbc.JdbcConnection;
 import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.time.ZoneId;
+import java.util.TimeZone;
 
 /**
  * A Hikari pool whose connections work in the time zone of the current request, or in the
- * server's own when the request names none.
+ * server's own when the request names none: the database session, and the MySQL driver, which
+ * converts the program's dates in that zone too.
  */
 public class TimeZoneHikariDataSource extends HikariDataSource {
 
@@ -22,7 +27,13 @@ public class TimeZoneHikariDataSource extends HikariDataSource {
                 statement.setString(1, timeZone);
             }
             statement.execute();
-        } catch (SQLException e) {
+            NativeSession session = (NativeSession) connection.unwrap(JdbcConnection.class).getSession();
+            if (timeZone == null) {
+                session.getProtocol().configureTimeZone();
+            } else {
+                session.getServerSession().setSessionTimeZone(TimeZone.getTimeZone(ZoneId.of(timeZone)));
+            }
+        } catch (SQLException | RuntimeException e) {
             connection.close();
             throw e;
         }

@@ -107,8 +107,8 @@ public class CodeTableEncrypt {
         }
 
         int twiceEncodedLength = mixedString.length();
-        // 循环填充直到长度达到 FIXED_LENGTH
-        while (twiceEncodedLength < FIXED_LENGTH) {
+        // 循环填充直到长度达到 FIXED_LENGTH; an empty input has nothing to fill with
+        while (twiceEncodedLength < FIXED_LENGTH && !base64Encoded.isEmpty()) {
 
             // 对 Base64 编码结果再次进行 Base64 编码，作为填充内容
             String fillerBase64Encoded = Base64.getEncoder().encodeToString(base64Encoded.getBytes()).replace("=", "");
@@ -140,8 +140,13 @@ public class CodeTableEncrypt {
      * @return 解码后的原始字符串
      */
     public static String decodeByRule(String mixedString) {
-        // 提取末尾两位记录的 Base64 长度
-        String lengthStr = mixedString.substring(mixedString.length() - 2);
+        // 提取末尾记录的 Base64 长度: two digits or more (%02d), as many as make the rest the
+        // length that the encoder wrote, two characters a Base64 character and at least FIXED_LENGTH
+        int digits = 2;
+        while (digits < mixedString.length() && Math.max(Integer.parseInt(mixedString.substring(mixedString.length() - digits)) * 2, FIXED_LENGTH) + digits != mixedString.length()) {
+            digits++;
+        }
+        String lengthStr = mixedString.substring(mixedString.length() - digits);
         int originalLength = Integer.parseInt(lengthStr);
         int encodedPartLength = originalLength * 2; // 因为每两个字符对应一个原始长度中的字符
 

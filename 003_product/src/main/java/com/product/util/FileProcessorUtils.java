@@ -26,7 +26,8 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * Import and export files of the data components. An imported xls or xlsx sheet names its
- * columns in its first row, one row a record after it; "plain" takes the records from data.
+ * columns in its first row, one row a record after it, an empty cell an empty value and a row
+ * of empty cells none; "plain" takes the records from data.
  * An export posts params to url, reads the rows under tname in the ServiceResponse's data, and
  * writes the columns of cols under the titles of header (both comma lists); with istree "true"
  * the rows under childname follow each row.
@@ -45,14 +46,14 @@ public class FileProcessorUtils {
                     continue;
                 }
                 Map<String, Object> record = new LinkedHashMap<>();
+                boolean filled = false;
                 for (Cell title : header) {
                     Cell cell = row.getCell(title.getColumnIndex());
                     String value = cell == null ? "" : formatter.formatCellValue(cell);
-                    if (!value.isEmpty()) {
-                        record.put(formatter.formatCellValue(title), value);
-                    }
+                    record.put(formatter.formatCellValue(title), value);
+                    filled |= !value.isEmpty();
                 }
-                if (!record.isEmpty()) {
+                if (filled) {
                     rows.add(record);
                 }
             }

@@ -5,8 +5,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.product.timezone.TimeZoneUtil;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -221,12 +223,11 @@ public class RestBaseUtils {
             , Map<String, String> paramsMap, String value, Class<T> responseType, RestCallback callback, Class<X> instanceType) {
 
         RestTemplate restTemplate = getRestTemplate();
-        String remoteURL = templateURL;//远程URL变量
-        // Variables are expanded only for a non-empty map; otherwise templateURL is used verbatim.
+        // The variables are expanded and the URL encoded here, once: it goes to RestTemplate as a
+        // URI, which RestTemplate does not encode again.
+        UriTemplate template = new UriTemplate(templateURL);
+        String remoteURL = template.expand(paramsMap == null ? Collections.emptyMap() : paramsMap).toString();//远程URL变量
         if (paramsMap != null && paramsMap.size() > 0) {
-            UriTemplate template = new UriTemplate(templateURL);
-            remoteURL = template.expand(paramsMap).toString();
-
             if (instanceType != null) {
                 Logger LOGGER = LoggerFactory.getLogger(instanceType);
                 LOGGER.debug(String.format("current transfer:\r\n===============\r\n%1$s\r\n===============\r\n", remoteURL));
@@ -269,8 +270,8 @@ public class RestBaseUtils {
             }
         }
 
-        // These parameters always get a leading '&' and are not URL-encoded, so templateURL must
-        // already have a query string.
+        // These parameters always get a leading '&', so templateURL must already have a query
+        // string. Only the time zone is URL-encoded.
         Object dbKeyCode=StaticVariable.get("dbKeyCode");
         if(!StringUtils.isEmpty(dbKeyCode)) {
             remoteURL=remoteURL+"&dbKeyCode="+dbKeyCode;
@@ -287,7 +288,7 @@ public class RestBaseUtils {
 
         String timeZone = TimeZoneUtil.getCurrentTimeZone();
         if (!StringUtils.isEmpty(timeZone)) {
-            remoteURL = remoteURL + "&timeZone=" + timeZone;
+            remoteURL = remoteURL + "&timeZone=" + URLEncoder.encode(timeZone, StandardCharsets.UTF_8);
         }
 
 
@@ -320,9 +321,9 @@ public class RestBaseUtils {
                 // and spacing may differ from the input.
                 JSONObject jsonObj = JSONObject.parseObject(value);
                 HttpEntity<String> postEntity = new HttpEntity<>(jsonObj.toString(), headers);
-                response = restTemplate.postForObject(remoteURL, postEntity, responseType);
+                response = restTemplate.postForObject(URI.create(remoteURL), postEntity, responseType);
             } else {
-                response = restTemplate.getForObject(remoteURL, responseType);
+                response = restTemplate.getForObject(URI.create(remoteURL), responseType);
             }
 
 

@@ -366,7 +366,7 @@ public class RestUtils {
                 String keyvalue = params.getFirst(keyname);
                 paramsMap.put(keyname, keyvalue);
 
-                // Unlike POST, GET inlines the raw values without encoding.
+                // As in POST, values go in as {name} placeholders and are encoded when expanded.
                 buffer.append(String.format("%1$s%2$s=%3$s", (paramsMap.size() > 1 ? "&" : ""), keyname, "{" + keyname + "}"));
             }
         }
