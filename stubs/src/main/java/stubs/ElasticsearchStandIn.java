@@ -25,8 +25,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for an Elasticsearch 8 server, which can't be had here. It keeps its indices in memory
  * and answers, on 127.0.0.1 and port 9200 or the first argument, the REST calls that the
  * program's index and document templates make: index create, mapping, delete and exists; document
- * index, bulk index, update, delete; and searches by match_all, match (on _id, or on the words of
- * a field), ids and wrapper, with sort, from and size.
+ * index, bulk index, update, delete; and searches by match_all, match (on _id, on the whole value
+ * of a keyword field of the mapping, or on the words of any other field) and wrapper, with sort,
+ * from and size.
  */
 public class ElasticsearchStandIn {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -34,6 +35,8 @@ public class ElasticsearchStandIn {
 
     /** Index name to its documents, id to source, in the order of their first write. */
     private final Map<String, Map<String, ObjectNode>> indices = new ConcurrentHashMap<>();
+    /** Index name to its mapping, as sent. */
+    private final Map<String, JsonNode> mappings = new ConcurrentHashMap<>();
     private long seqNo;
 
     public static void main(String[] args) throws IOException {
@@ -50,19 +53,16 @@ public class ElasticsearchStandIn {
         String[] path = Arrays.stream(exchange.getRequestURI().getPath().split("/")).filter(p -> !p.isEmpty()).toArray(String[]::new);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         try {
-            if (path.length == 0) {
-                ObjectNode info = JSON.createObjectNode().put("name", "stand-in").put("cluster_name", "stand-in");
-                info.putObject("version").put("number", "8.18.0");
-                reply(exchange, 200, info);
-            } else if (path[0].equals("_bulk")) {
+            if (path.length > 0 && path[0].equals("_bulk")) {
                 bulk(exchange, body);
-            } else if (path[0].equals("_cluster")) {
-                reply(exchange, 200, JSON.createObjectNode().put("status", "green"));
             } else if (path.length == 1) {
                 index(exchange, method, path[0]);
-            } else if (path[1].equals("_mapping")) {
-                reply(exchange, exists(exchange, path[0]) ? 200 : 0, acknowledged());
-            } else if (path[1].equals("_doc") || path[1].equals("_create")) {
+            } else if (path[1].equals("_mapping") && method.equals("PUT")) {
+                if (exists(exchange, path[0])) {
+                    mappings.put(path[0], JSON.readTree(body));
+                    reply(exchange, 200, acknowledged());
+                }
+            } else if (path[1].equals("_doc")) {
                 document(exchange, method, path[0], path.length > 2 ? path[2] : null, body);
             } else if (path[1].equals("_update")) {
                 update(exchange, path[0], path[2], (ObjectNode) JSON.readTree(body).get("doc"));
@@ -86,8 +86,14 @@ public class ElasticsearchStandIn {
                     reply(exchange, 200, acknowledged().put("shards_acknowledged", true).put("index", name));
                 }
             }
-            case "DELETE" -> reply(exchange, indices.remove(name) != null ? 200 : 0, acknowledged());
-            default -> reply(exchange, exists(exchange, name) ? 200 : 0, JSON.createObjectNode().set(name, JSON.createObjectNode()));
+            case "DELETE" -> {
+                if (exists(exchange, name)) {
+                    indices.remove(name);
+                    mappings.remove(name);
+                    reply(exchange, 200, acknowledged());
+                }
+            }
+            default -> error(exchange, 400, "illegal_argument_exception", "unsupported " + method + " /" + name);
         }
     }
 
@@ -96,10 +102,6 @@ public class ElasticsearchStandIn {
             Map<String, ObjectNode> docs = indices.get(name);
             boolean found = docs != null && docs.remove(id) != null;
             reply(exchange, found ? 200 : 404, written(name, id, found ? "deleted" : "not_found"));
-        } else if (method.equals("GET")) {
-            ObjectNode source = indices.getOrDefault(name, Map.of()).get(id);
-            ObjectNode answer = JSON.createObjectNode().put("_index", name).put("_id", id).put("found", source != null);
-            reply(exchange, source != null ? 200 : 404, source != null ? answer.set("_source", source) : answer);
         } else {
             String docId = id != null ? id : UUID.randomUUID().toString();
             String result = put(name, docId, (ObjectNode) JSON.readTree(body));
@@ -140,7 +142,7 @@ public class ElasticsearchStandIn {
         Map<String, ObjectNode> docs = indices.get(name);
         List<Map.Entry<String, ObjectNode>> hits = new ArrayList<>();
         for (Map.Entry<String, ObjectNode> doc : docs.entrySet()) {
-            if (matches(request.get("query"), doc.getKey(), doc.getValue())) {
+            if (matches(request.get("query"), doc.getKey(), doc.getValue(), mappings.getOrDefault(name, JSON.createObjectNode()))) {
                 hits.add(doc);
             }
         }
@@ -166,38 +168,20 @@ public class ElasticsearchStandIn {
     }
 
     /**
-     * match_all; match on _id by value, on other fields when any word of the query is a word of
-     * the field (case aside), as an analysed text field matches; ids; bool must/filter of these;
+     * match_all; match on _id and on a keyword field by the whole value, on other fields when any
+     * word of the query is a word of the field (case aside), as an analysed text field matches;
      * wrapper, a query as base64 JSON text.
      */
-    private static boolean matches(JsonNode query, String id, ObjectNode source) {
+    private static boolean matches(JsonNode query, String id, ObjectNode source, JsonNode mapping) {
         if (query == null || query.has("match_all")) {
             return true;
         }
         if (query.has("wrapper")) {
             try {
-                return matches(JSON.readTree(Base64.getDecoder().decode(query.get("wrapper").get("query").asText())), id, source);
+                return matches(JSON.readTree(Base64.getDecoder().decode(query.get("wrapper").get("query").asText())), id, source, mapping);
             } catch (IOException e) {
                 throw new IllegalArgumentException(e);
             }
-        }
-        if (query.has("ids")) {
-            for (JsonNode value : query.get("ids").get("values")) {
-                if (value.asText().equals(id)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        if (query.has("bool")) {
-            for (String clause : List.of("must", "filter")) {
-                for (JsonNode inner : asList(query.get("bool").get(clause))) {
-                    if (!matches(inner, id, source)) {
-                        return false;
-                    }
-                }
-            }
-            return true;
         }
         if (query.has("match")) {
             String field = query.get("match").fieldNames().next();
@@ -205,6 +189,9 @@ public class ElasticsearchStandIn {
             String text = (value.isObject() ? value.get("query") : value).asText();
             if (field.equals("_id")) {
                 return text.equals(id);
+            }
+            if ("keyword".equals(mapping.path("properties").path(field).path("type").asText())) {
+                return text.equals(source.path(field).asText());
             }
             List<String> words = words(source.path(field).asText());
             return words(text).stream().anyMatch(words::contains);

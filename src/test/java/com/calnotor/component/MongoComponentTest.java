@@ -15,6 +15,7 @@ import java.net.URI;
 import lombok.Data;
 
 import org.bson.Document;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,6 +24,8 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
+import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.test.annotation.DirtiesContext;
 
 /**
@@ -61,14 +64,15 @@ class MongoComponentTest {
     MongoTemplate mongoTemplate;
 
     @BeforeEach
+    @AfterEach
     void clean() {
-        mongoTemplate.dropCollection("myuser");
+        mongoTemplate.remove(new Query(Criteria.where("entId").is(53)), "myuser");
         mongoTemplate.dropCollection("mgo_member");
-        mongoTemplate.dropCollection("CARDFLAG");
+        mongoTemplate.remove(new Query(Criteria.where("test").is("MongoComponentTest")), "CARDFLAG");
     }
 
     private String call(String method, String body) {
-        return rest.postForObject(URI.create(rest.getRootUri() + "/rest?ent_id=1&user_id=5&method=" + method), body, String.class);
+        return rest.postForObject(URI.create(rest.getRootUri() + "/rest?ent_id=53&user_id=5&method=" + method), body, String.class);
     }
 
     private JSONArray rows(String body) {
@@ -94,10 +98,11 @@ class MongoComponentTest {
 
     @Test
     void onTestbCountsOnlyTheNumberOne() {
+        long before = Long.parseLong(call("testMongo1.onTestb", "{}").replaceAll(".*记录数为:", ""));
         for (Object phKey : new Object[] {1, 1, "1", 2}) {
-            mongoTemplate.insert(new Document("ph_key", phKey), "CARDFLAG");
+            mongoTemplate.insert(new Document("ph_key", phKey).append("test", "MongoComponentTest"), "CARDFLAG");
         }
-        assertThat(call("testMongo1.onTestb", "{}")).endsWith("记录数为:2");
+        assertThat(call("testMongo1.onTestb", "{}")).endsWith("记录数为:" + (before + 2));
     }
 
     @Test

@@ -17,13 +17,16 @@ import java.util.Map;
 import lombok.Data;
 
 import org.bson.Document;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.data.redis.core.StringRedisTemplate;
@@ -97,6 +100,10 @@ class InterceptorsTest {
     SliceBaseNew sliceBaseNew;
 
     @Autowired
+    @Qualifier("StorageOperation")
+    FMybatisTemplate template;
+
+    @Autowired
     ScheduledTaskHolder scheduled;
 
     @Autowired
@@ -109,9 +116,16 @@ class InterceptorsTest {
             jdbcTemplate.execute("DELETE FROM " + table);
             jdbcTemplate.execute("INSERT INTO " + table + " VALUES (1, 81, 'S1', 'P1'), (2, 81, 'S2', 'P1'), (3, 81, 'S3', 'P2')");
         }
-        redis.delete(redis.keys("DataRange:*"));
-        redis.delete(redis.keys("datarange*"));
-        redis.delete(redis.keys("dbslice:*"));
+        removeKeys();
+    }
+
+    @AfterEach
+    void removeKeys() {
+        redis.opsForZSet().remove("datarangetableref", "r1");
+        redis.opsForZSet().remove("posshop:log:update", "ORGR");
+        redis.opsForSet().remove("DataRange:table:Ent81", "shop_item");
+        redis.delete(java.util.List.of("datarangetableref:r1", "datarangeshopref:5", "DataRange:table:ent81:shop_item", "DataRange:Ent81:3:SHOP",
+                "dbslice:tableconfig:sl_item", "dbslice:splitcodeconfig:ent_id:81", "posshop:log:ORGR"));
     }
 
     private ServiceSession session(Boolean admin) {
@@ -140,6 +154,8 @@ class InterceptorsTest {
         assertThat(shops(rangeItems, session, "{}")).isEqualTo(java.util.List.of("S1", "S3"));
         assertThat(shops(rangeItems, session, "{\"$or\":[{\"shopid\":\"S2\"},{\"shopid\":\"S3\"}]}")).isEqualTo(java.util.List.of("S3"));
         assertThat(shops(shopItems, session, "{}")).isEqualTo(java.util.List.of("S1", "S2", "S3"));
+        template.onSetContext(session);
+        assertThat(template.select(new Query().with(Sort.by("b.shopid")), Map.class, "rg_item b", 0)).extracting(row -> row.get("shopid")).containsExactly("S1", "S3");
     }
 
     @Test
@@ -159,9 +175,12 @@ class InterceptorsTest {
         ServiceSession session = session(true);
         assertThat(shops(sliceItems, session, "{}")).isEqualTo(java.util.List.of("S3"));
         sliceItems.onInsert(session, JSONObject.parseObject("{\"seqno\":4,\"shopid\":\"S4\"}"));
-        assertThat(jdbcTemplate.queryForObject("SELECT slicecode FROM sl_item WHERE seqno = 4", String.class)).isEqualTo("P2");
+        sliceItems.onInsert(session, JSONObject.parseObject("{\"seqno\":5,\"shopid\":\"S5\",\"slicecode\":\"P9\"}"));
+        assertThat(jdbcTemplate.queryForList("SELECT slicecode FROM sl_item WHERE seqno IN (4, 5)", String.class)).containsExactly("P2", "P2");
+        assertThat(template.getSqlSessionTemplate().<Map<String, Object>>selectList("mybatis.sql.select", "SELECT shopid FROM shop_item WHERE shopid IN (SELECT shopid FROM sl_item)"))
+                .extracting(row -> row.get("shopid")).containsExactly("S3");
         sliceItems.onDelete(session, JSONObject.parseObject("{\"seqno\":1}"));
-        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM sl_item", Integer.class)).isEqualTo(4);
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM sl_item", Integer.class)).isEqualTo(5);
         assertThat(shops(rangeItems, session, "{}")).isEqualTo(java.util.List.of("S1", "S2", "S3"));
     }
 

@@ -91,6 +91,7 @@ class ElasticsearchTest {
         assertThat(documents.onBatchSave(List.of(goods("2", "B", "green apple", 5), goods("3", "C", "yellow pear", 4)))).isTrue();
         assertThat(documents.findById(new Goods(), "2").getName()).isEqualTo("green apple");
         assertThat(documents.findOne(goods(null, null, "pear", null)).getCode()).isEqualTo("C");
+        assertThat(documents.findOne(goods(null, "c", null, null))).isNull();
         assertThat(codes(documents.findAll(new Goods()))).containsExactlyInAnyOrder("A", "B", "C");
         Goods page = goods(null, null, "apple", null);
         page.setOrder_field("price");

@@ -10,9 +10,6 @@ import com.product.datasource.DynamicDataSourceContextHolder;
 import com.product.model.ServiceSession;
 import com.product.storage.template.FMybatisTemplate;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 
 import lombok.Data;
@@ -24,7 +21,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -39,20 +38,20 @@ import org.springframework.test.annotation.DirtiesContext;
 @Import(DynamicDatasourceTest.Beans.class)
 class DynamicDatasourceTest {
 
+    private static final long SID = 9071;
+
+    // The program creates its table dbconfig as it starts; the test's own row goes into it before
+    // the test's context starts and reads it.
     static {
-        try (Connection connection = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/calnotor", "calnotor", "calnotor");
-             Statement statement = connection.createStatement()) {
-            statement.execute("CREATE DATABASE IF NOT EXISTS calnotor2");
+        try (ConfigurableApplicationContext program = SpringApplication.run(CalnotorApplication.class, "--dynamicsds.enabled=true", "--server.port=0")) {
+            JdbcTemplate jdbc = program.getBean(JdbcTemplate.class);
+            jdbc.execute("CREATE DATABASE IF NOT EXISTS calnotor2");
             for (String db : new String[] {"calnotor", "calnotor2"}) {
-                statement.execute("CREATE TABLE IF NOT EXISTS " + db + ".dyn_note (seqno BIGINT PRIMARY KEY, entId BIGINT, note VARCHAR(20))");
+                jdbc.execute("CREATE TABLE IF NOT EXISTS " + db + ".dyn_note (seqno BIGINT PRIMARY KEY, entId BIGINT, note VARCHAR(20))");
             }
-            statement.execute("CREATE TABLE IF NOT EXISTS dbconfig (sid BIGINT PRIMARY KEY, ip VARCHAR(50), port VARCHAR(10), username VARCHAR(50),"
-                    + " password VARCHAR(50), code VARCHAR(50), db VARCHAR(100), dbtype VARCHAR(100))");
-            statement.execute("DELETE FROM dbconfig");
-            statement.execute("INSERT INTO dbconfig (sid, ip, port, username, password, code, db, dbtype)"
-                    + " VALUES (1, '127.0.0.1', '3306', 'calnotor', 'calnotor', 'second', 'calnotor2', 'MYSQL')");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            jdbc.update("DELETE FROM dbconfig WHERE sid = ?", SID);
+            jdbc.update("INSERT INTO dbconfig (sid, ip, port, username, password, code, db, dbtype) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
+                    SID, "127.0.0.1", "3306", "calnotor", "calnotor", "dyntest", "calnotor2", "MYSQL");
         }
     }
 
@@ -92,6 +91,7 @@ class DynamicDatasourceTest {
 
     @BeforeEach
     void clean() {
+        jdbcTemplate.update("DELETE FROM dbconfig WHERE sid = ?", SID);
         jdbcTemplate.execute("DELETE FROM calnotor.dyn_note");
         jdbcTemplate.execute("DELETE FROM calnotor2.dyn_note");
     }
@@ -109,9 +109,9 @@ class DynamicDatasourceTest {
     void theRoutingKeyPicksTheDatabase() {
         ServiceSession session = new ServiceSession();
         session.setEnt_id(1);
-        assertThat(DynamicDataSourceContextHolder.dataSourceKeys).containsExactlyInAnyOrder("defaultDs", "second");
+        assertThat(DynamicDataSourceContextHolder.dataSourceKeys).contains("defaultDs", "dyntest");
         notes.onInsert(session, JSONObject.parseObject("{\"seqno\":1,\"note\":\"default\"}"));
-        DynamicDataSourceContextHolder.setRouterKey("second");
+        DynamicDataSourceContextHolder.setRouterKey("dyntest");
         notes.onInsert(session, JSONObject.parseObject("{\"seqno\":2,\"note\":\"second\"}"));
         assertThat(rows(session)).extracting(Note::getNote).containsExactly("second");
         DynamicDataSourceContextHolder.setRouterKey("defaultDs");

@@ -69,6 +69,8 @@ class RedisModesTest {
                 Thread.sleep(100);
             }
             assertThat(SliceBase.ORGANIZATION_MAP).containsEntry(org, "S9");
+            redis.opsForZSet().remove("posshop:log:update", org);
+            redis.delete("posshop:log:" + org);
         }
 
         @Test
@@ -80,6 +82,7 @@ class RedisModesTest {
             assertThat(authority.getDataRangeCategory(session)).containsExactlyInAnyOrder("c1", "c2");
             session.setDataRangeId("78");
             assertThat(authority.getDataRangeCategory(session)).isEmpty();
+            redis.delete("datarangecategoryref:77");
         }
     }
 
@@ -123,6 +126,7 @@ class RedisModesTest {
             assertThat(primary).isInstanceOf(LettuceConnectionFactory.class);
             cacheManager.getCache("modes").put("k", "v");
             assertThat(cacheManager.getCache("modes").get("k").get()).isEqualTo("v");
+            cacheManager.getCache("modes").evict("k");
             roundTrip(testRedis1);
         }
     }

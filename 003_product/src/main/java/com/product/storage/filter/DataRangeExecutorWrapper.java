@@ -192,7 +192,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 			statement.accept(new MySqlOutputVisitor(buffer) {
 				@Override
 				public boolean visit(SQLExprTableSource x) {
-					String s_table_name = x.toString();
+					String s_table_name = x.getExpr().toString();
 					sqlLog.info("解析出表:table="+s_table_name);
 					if (!StringUtils.isEmpty(s_table_name)) {
 						Map<String, List<String>> tableRowPolicy = getDataRangeTable(serviceSession, s_table_name);
@@ -241,7 +241,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 			statement.accept(new MySqlOutputVisitor(buffer) {
 				@Override
 				public boolean visit(SQLExprTableSource x) {
-					String s_table_name = x.toString();
+					String s_table_name = x.getExpr().toString();
 					buflogger.append(String.format("解析出表:%1$s\r\n", s_table_name));
 					if (!StringUtils.isEmpty(s_table_name) && dataPolicy.containsKey(s_table_name.toLowerCase())) {
 						Map<String, List<String>> tableRowPolicy = dataPolicy.get(s_table_name.toLowerCase());

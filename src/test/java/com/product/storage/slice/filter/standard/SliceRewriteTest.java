@@ -52,6 +52,8 @@ class SliceRewriteTest {
                 .isEqualTo("SELECT * FROM rw_order o JOIN rw_other x ON o.id = x.oid WHERE o.slicecode = 'Q1'");
         assertThat(rewrite("select * from (select id from rw_order) t"))
                 .isEqualTo("SELECT * FROM ( SELECT id FROM rw_order WHERE slicecode = 'Q1' ) t");
+        assertThat(rewrite("select * from rw_other where id in (select oid from rw_order)"))
+                .isEqualTo("SELECT * FROM rw_other WHERE id IN ( SELECT oid FROM rw_order WHERE slicecode = 'Q1' )");
         assertThat(rewrite("select id from rw_order union select id from rw_other"))
                 .isEqualTo("SELECT id FROM rw_order WHERE slicecode = 'Q1' UNION SELECT id FROM rw_other");
     }

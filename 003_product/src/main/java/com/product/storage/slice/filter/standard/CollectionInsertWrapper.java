@@ -3,6 +3,7 @@ package com.product.storage.slice.filter.standard;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
+import com.alibaba.druid.sql.ast.expr.SQLVariantRefExpr;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement;
 import com.alibaba.druid.sql.ast.statement.SQLInsertStatement.ValuesClause;
 import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlOutputVisitor;
@@ -11,10 +12,12 @@ import com.alibaba.druid.sql.visitor.SQLASTOutputVisitor;
 import com.alibaba.fastjson.JSONObject;
 import com.product.storage.filter.FtSqlSource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
+import org.apache.ibatis.mapping.ParameterMapping;
 import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.plugin.Invocation;
 import org.slf4j.Logger;
@@ -27,6 +30,7 @@ public abstract class CollectionInsertWrapper extends CollectionUpdateWrapper {
 		// The table name is lower-cased because the slice lookups are keyed by lower-case names.
 		String collectionName = insertStmt.getTableName().getSimpleName().toLowerCase();
 		if (isTableWrapper(collectionName)) {
+			List<ParameterMapping> parameterMappings = new ArrayList<>(boundSql.getParameterMappings());
 			String sliceCode = getSliceCode(collectionName);
 			// With an empty slice code the columns stay as written, but the statement is still
 			// re-rendered and swapped in below.
@@ -49,11 +53,14 @@ public abstract class CollectionInsertWrapper extends CollectionUpdateWrapper {
 					}
 				}
 				// An existing slice column always has its value overwritten, so every row gets the
-				// current slice code.
+				// current slice code; a "?" so overwritten loses its parameter.
 				if(found) {
 					for(int i=0;i<valueList.size();i++) {
 						ValuesClause dataRow=valueList.get(i);
-						dataRow.getValues().set(fndIndex,new SQLIdentifierExpr(partionCode));
+						SQLExpr replaced = dataRow.getValues().set(fndIndex,new SQLIdentifierExpr(partionCode));
+						if (replaced instanceof SQLVariantRefExpr) {
+							parameterMappings.remove(boundSql.getParameterMappings().get(((SQLVariantRefExpr) replaced).getIndex()));
+						}
 					}
 				}else {
 					// The column and each row's value are appended at the end, keeping column and
@@ -82,7 +89,7 @@ public abstract class CollectionInsertWrapper extends CollectionUpdateWrapper {
 			visitor.endVisit(insertStmt);
 
 			SqlSource sqlSource = new FtSqlSource(mappedStatement.getConfiguration(),
-					newSql.toString(), boundSql);
+					newSql.toString(), boundSql, parameterMappings);
 			MappedStatement newMs = copyFromMappedStatement(mappedStatement, sqlSource);
 			// Replacing argument 0 makes proceed() run the rewritten statement.
 			invocation.getArgs()[0] = newMs;

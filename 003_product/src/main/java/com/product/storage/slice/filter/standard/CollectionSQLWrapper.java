@@ -11,6 +11,7 @@ import com.alibaba.druid.sql.ast.statement.SQLSubqueryTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLUnionQuery;
 import com.alibaba.druid.sql.ast.statement.SQLUnionQueryTableSource;
+import com.alibaba.druid.sql.visitor.SQLASTVisitorAdapter;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.product.storage.filter.DataRangeExecutorWrapper;
@@ -21,7 +22,7 @@ import org.apache.ibatis.mapping.SqlSource;
 
 /**
  * Walks a parsed query: each table of each query block, through joins, sub-queries in FROM and
- * unions, goes to the callback with its block and alias.
+ * WHERE and unions, goes to the callback with its block and alias.
  */
 public abstract class CollectionSQLWrapper extends SliceBaseNew {
 	private String dbType = "mysql";
@@ -40,6 +41,15 @@ public abstract class CollectionSQLWrapper extends SliceBaseNew {
 	public JSONArray getSqlInfo(SQLSelectQueryBlock query, ExecutorCallback callback) {
 		JSONArray tables = new JSONArray();
 		onTableSource(query, query.getFrom(), callback, tables);
+		if (query.getWhere() != null) {
+			query.getWhere().accept(new SQLASTVisitorAdapter() {
+				@Override
+				public boolean visit(SQLSelectQueryBlock subquery) {
+					tables.addAll(getSqlInfo(subquery, callback));
+					return false;
+				}
+			});
+		}
 		return tables;
 	}
 
