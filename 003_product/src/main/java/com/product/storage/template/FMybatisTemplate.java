@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -218,7 +219,7 @@ public class FMybatisTemplate {
     }
 
     private static String fields(Document fields) {
-        if (fields.isEmpty() || fields.keySet().equals(java.util.Set.of("*"))) {
+        if (fields.isEmpty() || fields.keySet().equals(Set.of("*"))) {
             return "*";
         }
         fields.keySet().forEach(FMybatisTemplate::column);
