@@ -49,7 +49,7 @@ class JDBCComponentPluginsTest {
     @UniqueKey(table = "plg_member", keys = {"code"}, primaryKey = "seqno", operationFlags = {OperationFlag.Insert, OperationFlag.Update})
     @ReferService(template = "http://127.0.0.1:18089/rest?method=plgDept.onQuery&ent_id=1", table = "plg_dept",
             query = "{'deptcode':'$deptcode'}", set = "{'depthead':'head'}", operationFlags = {OperationFlag.Insert})
-    @ReferService(template = "http://127.0.0.1:18091/silent", table = "plg_dept", query = "{'deptcode':'$deptcode'}",
+    @ReferService(template = "http://127.0.0.1:18092/silent", table = "plg_dept", query = "{'deptcode':'$deptcode'}",
             set = "{'depthead':'head'}", readTimeout = "300", operationFlags = {OperationFlag.Insert})
     @Data
     public static class Member {
@@ -160,7 +160,7 @@ class JDBCComponentPluginsTest {
 
     @Test
     void aReferServiceCallEndsAtItsReadTimeout() throws Exception {
-        try (ServerSocket silent = new ServerSocket(18091, 50, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket silent = new ServerSocket(18092, 50, InetAddress.getLoopbackAddress())) {
             assertTimeoutPreemptively(Duration.ofSeconds(5), () -> call("onInsert", "{\"code\":\"T1\",\"deptcode\":\"D1\"}"));
         }
         assertThat(jdbcTemplate.queryForObject("SELECT depthead FROM plg_member WHERE code = 'T1'", String.class)).isEqualTo("Ann");
