@@ -17,7 +17,8 @@ import org.springframework.util.StringUtils;
 
 /**
  * Inserts a list of beans or rows: the given fields, else every column of the bean class, with a
- * new key where the row has none, which is also set on the caller's bean or map. Each row is one statement; batch_rows is kept for the callers.
+ * new key where the row has none, which is also set on the caller's bean or map. Each row is one
+ * statement; batch_rows is kept for the callers.
  */
 @Component
 public class BatchInsService {
@@ -40,13 +41,14 @@ public class BatchInsService {
 		for (T item : list) {
 			JSONObject source = TypeUtils.toJSONObj(item, false);
 			if (StringUtils.isEmpty(source.get(keyfieldName))) {
-				source.put(keyfieldName, UniqueID.getUniqueID(true));
+				long key = UniqueID.getUniqueID(true);
+				source.put(keyfieldName, key);
 				if (item instanceof Map) {
-					((Map<String, Object>) item).put(keyfieldName, source.get(keyfieldName));
+					((Map<String, Object>) item).put(keyfieldName, key);
 				} else {
 					BeanWrapper bean = PropertyAccessorFactory.forBeanPropertyAccess(item);
 					if (bean.isWritableProperty(keyfieldName)) {
-						bean.setPropertyValue(keyfieldName, source.get(keyfieldName));
+						bean.setPropertyValue(keyfieldName, key);
 					}
 				}
 			}
