@@ -83,8 +83,8 @@ class RequestPathTest {
         JSONObject answer = call("/rest?method=echo.onEcho&ent_id=7&user_id=3&x=a%20b", "{\"code\":\"A\"}");
         assertThat(answer.getLongValue("ent_id")).isEqualTo(7);
         assertThat(answer.getJSONObject("params").getString("code")).isEqualTo("A");
-        // W3: the filter re-encodes each query value but method's
-        assertThat(answer.getString("query")).contains("x=a%2520b").contains("method=echo.onEcho");
+        // W3: the filter encodes each query value once, but method's
+        assertThat(answer.getString("query")).contains("x=a+b").contains("method=echo.onEcho");
         assertThat(StatisticUtils.onDescibeMethod()).contains("echo.onEcho calls=");
     }
 

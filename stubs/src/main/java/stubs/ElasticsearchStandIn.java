@@ -26,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * and answers, on 127.0.0.1 and port 9200 or the first argument, the REST calls that the
  * program's index and document templates make: index create, mapping, delete and exists; document
  * index, bulk index, update, delete; and searches by match_all, match (on _id, on the whole value
- * of a keyword field of the mapping, or on the words of any other field) and wrapper, with sort,
- * from and size.
+ * of a keyword field of the mapping, or on the words of any other field), bool (must) and
+ * wrapper, with sort, from and size.
  */
 public class ElasticsearchStandIn {
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -170,7 +170,7 @@ public class ElasticsearchStandIn {
     /**
      * match_all; match on _id and on a keyword field by the whole value, on other fields when any
      * word of the query is a word of the field (case aside), as an analysed text field matches;
-     * wrapper, a query as base64 JSON text.
+     * wrapper, a query as base64 JSON text; bool, each of its must queries.
      */
     private static boolean matches(JsonNode query, String id, ObjectNode source, JsonNode mapping) {
         if (query == null || query.has("match_all")) {
@@ -182,6 +182,9 @@ public class ElasticsearchStandIn {
             } catch (IOException e) {
                 throw new IllegalArgumentException(e);
             }
+        }
+        if (query.has("bool")) {
+            return asList(query.get("bool").get("must")).stream().allMatch(must -> matches(must, id, source, mapping));
         }
         if (query.has("match")) {
             String field = query.get("match").fieldNames().next();

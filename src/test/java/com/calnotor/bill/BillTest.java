@@ -88,6 +88,9 @@ class BillTest {
         order = bills.viewWithBean(session, seqno);
         assertThat(order.getMemo()).isEqualTo("m2");
         assertThat(order.getMs_item()).extracting(OrderItem::getSku).containsExactly("B", "C");
+        bills.onSaveByUniqueKey(JSON.parseObject("{\"ms_order\":[{\"_flag\":\"I\",\"memo\":\"m3\",\"ms_item\":{\"sku\":\"Q\"}}]}"));
+        assertThat(jdbcTemplate.queryForList("SELECT memo FROM ms_order ORDER BY memo", String.class)).containsExactly("m2", "m3");
+        jdbcTemplate.update("DELETE FROM ms_order WHERE memo = 'm3'");
         bills.onDelete(session, JSON.parseObject("{\"seqno\":" + seqno + "}"));
         assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ms_order", Integer.class)
                 + jdbcTemplate.queryForObject("SELECT COUNT(*) FROM ms_item", Integer.class)).isZero();

@@ -112,11 +112,12 @@ class FilesTest {
 
     @Test
     void excelStreamViewSendsAnXlsxWithItsHeads() throws Exception {
-        ExcelStreamView view = new ExcelStreamView(List.of("Code##code##10", "Qty##qty##8"), List.of(Map.of("code", "A", "qty", 3)));
+        ExcelStreamView view = new ExcelStreamView(List.of("Code##code##10", "Qty##qty##8", "Day##day##8"),
+                List.of(Map.of("code", "A", "qty", 12345678901234567L, "day", java.sql.Date.valueOf("2026-01-02"))));
         view.setFileName("items");
         MockHttpServletResponse response = new MockHttpServletResponse();
         view.render(Map.of(), new MockHttpServletRequest(), response);
         assertThat(response.getHeader("Content-disposition")).isEqualTo("attachment;filename=items.xlsx");
-        assertThat(lines(response.getContentAsByteArray())).containsExactly("Code|Qty", "A|3");
+        assertThat(lines(response.getContentAsByteArray())).containsExactly("Code|Qty|Day", "A|12345678901234567|46024");
     }
 }

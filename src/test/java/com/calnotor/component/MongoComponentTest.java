@@ -42,6 +42,7 @@ class MongoComponentTest {
         private Long seqno;
         private Long entId;
         private String code;
+        private String name;
     }
 
     public static class MemberService extends MongoCompomentServiceImpl<Member> {
@@ -111,5 +112,9 @@ class MongoComponentTest {
         assertThat(rest.postForObject("/rest?ent_id=1&locale=en&method=mgoMember.onInsert", body, String.class)).contains("\"returncode\":\"0\"");
         assertThat(rest.postForObject("/rest?ent_id=1&locale=en&method=mgoMember.onInsert", body, String.class)).contains("its unique key is repeated");
         assertThat(mongoTemplate.getCollection("mgo_member").countDocuments()).isEqualTo(1);
+        assertThat(rest.postForObject("/action?entId=1&method=mgoMember.onUpdateByUniqueKeySingle", "{\"code\":\"U1\",\"name\":\"n\"}", String.class))
+                .contains("\"returncode\":\"0\"");
+        rest.postForObject("/action?entId=1&method=mgoMember.onUpdateInsertByUniqueKeySingle", "{\"code\":\"U2\",\"name\":\"m\"}", String.class);
+        assertThat(mongoTemplate.findOne(new Query(Criteria.where("code").is("U2")), Document.class, "mgo_member").get("seqno")).isNotNull();
     }
 }

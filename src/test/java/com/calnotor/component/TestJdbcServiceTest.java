@@ -12,6 +12,7 @@ import com.product.util.SpringContext;
 
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -100,7 +101,12 @@ class TestJdbcServiceTest {
         session.setEnt_id(7);
         SpringContext.putSession(session);
         JSONObject ent7 = JSONObject.parseObject("{\"entId\":7}");
+        jdbcTemplate.update("UPDATE mydata.myuser SET name = IF(seqno IN (2, 3), 'a', 'b') WHERE entId = 7");
+        JSONObject hinted = (JSONObject) JSON.toJSON(testJdbc1.onQueryWithHint(session,
+                JSONObject.parseObject("{\"order_field\":\"name,seqno\",\"order_direction\":\"asc,desc\"}"), true).getData());
+        assertThat(hinted.getJSONArray("mydata.myuser").stream().map(r -> (String) ((Map<?, ?>) r).get("code"))).containsExactly("C3", "C2", "X4", "C1");
         assertThat(testJdbc1.count(ent7)).isEqualTo(4);
+        assertThat(testJdbc1.count(JSONObject.parseObject("{\"seqno\":{\">\":1,\"<=\":4},\"code\":{\">=\":\"C\",\"<\":\"D\"}}"))).isEqualTo(2);
         assertThat(((Number) testJdbc1.max(ent7, "seqno")).intValue()).isEqualTo(4);
         assertThat(((Number) testJdbc1.min(ent7, "seqno")).intValue()).isEqualTo(1);
         assertThat(((Number) testJdbc1.sum(ent7, "seqno")).intValue()).isEqualTo(10);

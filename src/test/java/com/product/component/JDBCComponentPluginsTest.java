@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.CalnotorApplication;
 import com.product.annotation.DefaultValue;
+import com.product.annotation.NotEmpty;
 import com.product.annotation.NotNull;
 import com.product.annotation.Phone;
 import com.product.annotation.ReferQuery;
@@ -65,7 +66,7 @@ class JDBCComponentPluginsTest {
         private String status;
         private String deptcode;
         private String depthead;
-        @ReferQuery(table = "plg_dept", query = "{'deptcode':'$deptcode'}", set = "{'deptname':'name'}", operationFlags = {OperationFlag.afterQuery})
+        @ReferQuery(table = "plg_dept", query = "{'deptcode':'$deptcode','entId':1}", set = "{'deptname':'name'}", operationFlags = {OperationFlag.afterQuery})
         private String deptname;
     }
 
@@ -74,6 +75,7 @@ class JDBCComponentPluginsTest {
         private Long seqno;
         private Long entId;
         private String deptcode;
+        @NotEmpty(operationFlags = {OperationFlag.Insert})
         private String name;
         private String head;
     }
@@ -139,6 +141,8 @@ class JDBCComponentPluginsTest {
         assertThat(call("onInsert", "{\"code\":\"M1\",\"age\":200}").getString("data")).contains("The size of age must be between 1 and 120");
         assertThat(call("onInsert", "{\"code\":\"M1\",\"age\":30}").getString("returncode")).isEqualTo("0");
         assertThat(jdbcTemplate.queryForObject("SELECT status FROM plg_member WHERE code = 'M1'", String.class)).isEqualTo("new");
+        URI dept = URI.create("http://127.0.0.1:18089/rest?ent_id=1&locale=en&method=plgDept.onInsert");
+        assertThat(rest.postForObject(dept, "{\"deptcode\":\"D2\",\"name\":\"\"}", String.class)).contains("name must not be empty");
     }
 
     @Test
@@ -148,6 +152,7 @@ class JDBCComponentPluginsTest {
         assertThat(call("onInsert", "{\"code\":\"U1\"}").getString("data")).contains("its unique key is repeated");
         assertThat(call("onUpdate", "{\"seqno\":" + second + ",\"code\":\"U1\"}").getString("data")).contains("its unique key is repeated");
         assertThat(call("onUpdate", "{\"seqno\":" + first + ",\"code\":\"U1\",\"age\":5}").getString("returncode")).isEqualTo("0");
+        assertThat(call("onUpdate", "{\"seqno\":" + first + ",\"age\":6}").getString("returncode")).isEqualTo("0");
     }
 
     @Test

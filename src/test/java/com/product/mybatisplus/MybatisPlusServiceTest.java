@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.baomidou.mybatisplus.annotation.TableField;
 import com.baomidou.mybatisplus.annotation.TableId;
 import com.baomidou.mybatisplus.annotation.TableName;
 import com.calnotor.CalnotorApplication;
@@ -43,6 +44,8 @@ class MybatisPlusServiceTest {
         private Long id;
         private String code;
         private Integer price;
+        @TableField("goods_name")
+        private String goodsName;
     }
 
     public interface GoodsMapper extends CommonMapper<Goods> {
@@ -74,6 +77,7 @@ class MybatisPlusServiceTest {
     @BeforeEach
     void table() {
         jdbcTemplate.execute("CREATE TABLE IF NOT EXISTS mp_goods (id BIGINT PRIMARY KEY, code VARCHAR(20), price INT)");
+        jdbcTemplate.execute("ALTER TABLE mp_goods ADD COLUMN IF NOT EXISTS goods_name VARCHAR(20)");
         jdbcTemplate.execute("DELETE FROM mp_goods");
     }
 
@@ -102,12 +106,16 @@ class MybatisPlusServiceTest {
         assertThat(result.getLongValue("total_results")).isEqualTo(2);
         assertThat(result.getJSONArray("mp_goods").getJSONObject(0).getIntValue("price")).isEqualTo(30);
         assertThat(page(new Goods()).getLongValue("total_results")).isEqualTo(4);
+        Goods byName = new Goods();
+        byName.setOrder_field("goodsName");
+        assertThat(goods.onQuery(byName).getReturncode()).isEqualTo("0");
         goods.onSave(of(1L, null, 11));
         goods.onUpdate(of(2L, "B2", 21));
         goods.onDelete(of(Long.valueOf(id), null, null));
         goods.onBatchSave(List.of(of(3L, "B3", 31), of(5L, "E", 50)));
+        goods.onSave(of(6L, "F", 60));
         assertThat(jdbcTemplate.queryForList("SELECT CONCAT(code, price) FROM mp_goods ORDER BY id", String.class))
-                .containsExactly("A11", "B221", "B331", "E50");
+                .containsExactly("A11", "B221", "B331", "E50", "F60");
         assertThat(goods.onUpdate(of(null, "X", 1)).getReturncode()).isEqualTo("10000");
     }
 }

@@ -91,6 +91,9 @@ class MyTableQueryModelTest {
         ItemQuery exact = new ItemQuery();
         exact.setId(2L);
         assertThat(ids(exact)).containsExactly(2L);
+        ItemQuery dollar = new ItemQuery();
+        dollar.setCode("A,$1");
+        assertThat(ids(dollar)).containsExactly(1L);
         assertThat(MyTableQueryModel.toUseInValue("qty", "1,2", false, false)).isEqualTo("qty in ('1','2')");
         assertThat(MyTableQueryModel.toUseBeetweenValue("qty", "1,2", false, false)).isEqualTo("qty between '1' AND '2'");
         assertThat(MyTableQueryModel.toUseLikeValue("name", "ap", false, true)).isEqualTo("name like 'ap%'");

@@ -1,12 +1,14 @@
 package com.product.storage;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.calnotor.CalnotorApplication;
 import com.product.component.JDBCCompomentServiceImpl;
 import com.product.model.ServiceSession;
+import com.product.storage.filter.DataRangeExecutorWrapper;
 import com.product.storage.slice.filter.SliceBase;
 import com.product.storage.slice.filter.standard.SliceBaseNew;
 import com.product.storage.template.FMybatisTemplate;
@@ -156,6 +158,9 @@ class InterceptorsTest {
         assertThat(shops(shopItems, session, "{}")).isEqualTo(java.util.List.of("S1", "S2", "S3"));
         template.onSetContext(session);
         assertThat(template.select(new Query().with(Sort.by("b.shopid")), Map.class, "rg_item b", 0)).extracting(row -> row.get("shopid")).containsExactly("S1", "S3");
+        DataRangeExecutorWrapper wrapper = new DataRangeExecutorWrapper();
+        assertThat(wrapper.onMySQLAnalyzeRequest("SELECT (SELECT MAX(shopid) FROM rg_item) AS s", session)).contains("IN ('S1', 'S3')");
+        assertThatThrownBy(() -> wrapper.onMySQLAnalyzeRequest("SELECT shopid FROM rg_item WHERE", session)).isInstanceOf(IllegalStateException.class);
     }
 
     @Test

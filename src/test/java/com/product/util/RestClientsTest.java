@@ -104,6 +104,7 @@ class RestClientsTest {
     @Test
     void restUtilsAndApacheUtilsReachTestJdbc1ThroughTheServiceLookUp() throws Exception {
         assertThat(code(RestUtils.doPost("${calnotor}/rest?method=testJdbc1.onQuery&ent_id=51", new MultivaluedMapImpl(), "{}"))).isEqualTo("R1");
+        assertThat(code(RestUtils.doPost("${calnotor}/rest?method=testJdbc1.onQuery&ent_id=51", "{}"))).isEqualTo("R1");
         assertThat(code(RestUtils.doGet(BASE + "/rest?method=testJdbc1.onQuery&ent_id=51"))).isEqualTo("R1");
         RestApacheUtils apache = new RestApacheUtils("user", "secret");
         assertThat(code(apache.doPost(BASE + "/rest?method=testJdbc1.onQuery&ent_id=51", "{}"))).isEqualTo("R1");

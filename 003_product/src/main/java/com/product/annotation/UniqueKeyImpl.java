@@ -41,6 +41,7 @@ public abstract class UniqueKeyImpl<T extends FMybatisTemplate> extends BaseAnno
 		}
 		if(!actionFlag) return ;
 		Criteria criteria = null;
+		boolean keyed = false;
 		// When the primary key has a value, the row itself is excluded with ne, so updating a
 		// record never collides with its own stored row.
 		if(!StringUtils.isEmpty(primaryKey)) {
@@ -51,15 +52,16 @@ public abstract class UniqueKeyImpl<T extends FMybatisTemplate> extends BaseAnno
 		}
 		for(String key : tagKeys){
 			Object value = this.onValueGet(targetObject, key);
-			// Empty key values are left out of the match. If nothing ends up in the criteria, no
-			// query runs and the check passes.
+			// Empty key values are left out of the match. If no key value is given, no query runs
+			// and the check passes.
 			if(StringUtils.isEmpty(value)) {
 				continue;
 			}
 			if(criteria == null) criteria = Criteria.where(key).is(value);
 			else criteria = criteria.and(key).is(value);
+			keyed = true;
 		}
-		if(criteria != null) {
+		if(keyed) {
 			Query query = new Query(criteria);
 			// Only existence matters, so a single row is enough.
 			query.limit(1);

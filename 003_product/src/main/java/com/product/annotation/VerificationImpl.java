@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.util.ObjectUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -320,7 +321,7 @@ public abstract class VerificationImpl extends BaseAnnotationService<Verificatio
             } else if (type.equals(Boolean.class)) {
                 onValueSet(targetObject, field.getName(), TypeUtils.castToBoolean(tagValue));
             } else if (type.equals(Integer.class)) { 
-                onValueSet(targetObject, field.getName(), TypeUtils.castToBigInteger(tagValue));
+                onValueSet(targetObject, field.getName(), TypeUtils.castToInt(tagValue));
             } else if (type.equals(Double.class)) { 
                 onValueSet(targetObject, field.getName(), TypeUtils.castToDouble(tagValue));
             } else if (type.equals(Float.class)) { 
@@ -605,8 +606,8 @@ public abstract class VerificationImpl extends BaseAnnotationService<Verificatio
             return;
         }
         Object value = onValueGet(targetObject, field.getName());
-        // Only a null value fails here, using message 90006.
-        if (value == null) {
+        // A null or empty value (text, collection, map or array) fails here, using message 90006.
+        if (ObjectUtils.isEmpty(value)) {
             if (StringUtils.isEmpty(tagMessage)) {
                 throw new Exception(I18nUtil.getMessage("90006", new Object[]{field.getName()}, session.getLocale()));
             } else {

@@ -42,6 +42,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -695,7 +696,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				sort_list = onSplit(paramsObject.getString("order_direction"));
 			}
 				// 重新构造参数
-				HashMap<String, String> map = new HashMap<>();
+				Map<String, String> map = new LinkedHashMap<>();
 				int fld_size = fld_list.size();
 				int sort_size = sort_list.size();
 				for (int i = 0; i < fld_size; i++) {
@@ -2042,9 +2043,13 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 			int n = this.doUpdate(session, this.getTemplate(), query, update, null);
 			// 有更新才记录日志
 			if (n > 0) {
-				opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), paramsObject, this.getBeanClass(),
-						((FMybatisTemplate) this.getTemplate()).getSqlSessionTemplate().getConfiguration().getEnvironment().getDataSource(),
-						OperationFlag.Update);
+				if (this.getTemplate() instanceof FMybatisTemplate) {
+					opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), paramsObject, this.getBeanClass(),
+							((FMybatisTemplate) this.getTemplate()).getSqlSessionTemplate().getConfiguration().getEnvironment().getDataSource(),
+							OperationFlag.Update);
+				} else {
+					opLogService.logger(session, (JSONObject) JSON.toJSON(oldModel), paramsObject, this.getBeanClass(), OperationFlag.Update);
+				}
 			}
 			return ServiceResponse.buildSuccess(rtnMap);
 		} else {
@@ -2286,7 +2291,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 				Class<?> type = field.getType();
 				if (type == Long.class || type == long.class) {
 					Long oldValue = (Long) obj;
-					Long newValue = newJson.getLongValue(fieldName);
+					Long newValue = newJson.getLong(fieldName);
 					if (!StringUtils.isEmpty(oldValue) && !StringUtils.isEmpty(newValue)) {
 						if (!oldValue.equals(newValue)) {
 							throw new ServiceRuntimeException(I18nUtil.getMessage("50027"));

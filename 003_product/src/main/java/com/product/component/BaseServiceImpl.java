@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.springframework.core.GenericTypeResolver;
 import org.springframework.data.mongodb.core.query.Update;
@@ -149,10 +150,12 @@ public abstract class BaseServiceImpl<T> {
 						continue;
 					}
 					Map<String, JSONObject> parentKeyMap = new HashMap<String, JSONObject>();
-					// parentKey must be a field declared on cl itself. Otherwise the exception is
-					// caught below, which stops processing the remaining keys and returns
-					// jsonparam as converted so far.
-					Field parentKeyField = cl.getDeclaredField(parentKey);
+					// parentKey is a field of cl or of a superclass. A key whose parent is no
+					// field is left as it is, and the remaining keys go on.
+					Field parentKeyField = AbstractEntityBean.fetchDeclaredField(cl, parentKey);
+					if (parentKeyField == null) {
+						continue;
+					}
 					parentKeyField.setAccessible(true);
 
 					Class<?> childClass = parentKeyField.getType();
@@ -186,8 +189,9 @@ public abstract class BaseServiceImpl<T> {
 					String parentKey = entry.getKey();
 					JSONObject childObject = entry.getValue();
 					// Child keys are merged into an existing parent object. A later entry
-					// overwrites an earlier one for the same child key.
-					if (jsonparam.get(parentKey) != null) {
+					// overwrites an earlier one for the same child key. A parent value that is no
+					// object is replaced.
+					if (jsonparam.get(parentKey) instanceof JSONObject) {
 						Set<String> childKeys = childObject.keySet();
 						for (String childKey : childKeys) {
 							Object o = childObject.get(childKey);
@@ -317,9 +321,10 @@ public abstract class BaseServiceImpl<T> {
 					if (s.indexOf("-") <= 0 && s.indexOf("/") <= 0) {
 						value = new Date(Long.parseLong(s));
 					} else {
-						// A trailing Z is removed along with the T, so the text is parsed in the
-						// JVM default time zone, not UTC.
-						if (s.endsWith("Z")) {
+						// A trailing Z is removed along with the T, and the text is then parsed in
+						// UTC; any other text in the JVM default time zone.
+						boolean utc = s.endsWith("Z");
+						if (utc) {
 							s = s.replace("T", " ").replace("Z", "");
 						}
 						s = s.replace("/", "-");
@@ -332,6 +337,9 @@ public abstract class BaseServiceImpl<T> {
 							format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 						} else {
 							format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+						}
+						if (utc) {
+							format.setTimeZone(TimeZone.getTimeZone("UTC"));
 						}
 						value = format.parse(s);
 					}

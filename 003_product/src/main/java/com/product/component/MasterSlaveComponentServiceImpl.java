@@ -1930,6 +1930,12 @@ public class MasterSlaveComponentServiceImpl<X> {
 		if (paramsObject.containsKey(collectionName)) {
     		Object dataObject = paramsObject.get(collectionName);
 			if(dataObject != null && dataObject instanceof List) {
+				// Each row is saved with its slaves, as onUpdateByUniqueKey and onDeleteByUniqueKey
+				// do with theirs.
+				JSONArray paramsArray = paramsObject.getJSONArray(collectionName);
+				for (int i = 0; i < paramsArray.size(); i++) {
+					onSaveByUniqueKeySingle(paramsArray.getJSONObject(i));
+				}
 		    	return ServiceResponse.buildSuccess("success");
 			} else {
 				return onSaveByUniqueKeySingle(TypeUtils.toJSONObj(dataObject, false));
@@ -2103,8 +2109,9 @@ public class MasterSlaveComponentServiceImpl<X> {
 		    	slavedata = slaveUpdateMethod.invoke(slaveServiceObj, slavemap);
 		    }
 			
+			// A slave with no flag, or another flag, is left out, as in the list above.
 			ServiceResponse slaveresponse = (ServiceResponse)slavedata;
-		 	if (!"0".equals(slaveresponse.getReturncode())) {
+		 	if (slaveresponse != null && !"0".equals(slaveresponse.getReturncode())) {
 		  		throw new ServiceRuntimeException(slaveresponse.getData().toString());
 		 	}
 		}

@@ -96,8 +96,8 @@ public abstract class MongoCompomentServiceImpl<T> extends	BaseCompomentServiceI
 	}
 
 	/**
-	 * These count-returning variants always return 1, whatever number of documents the operation
-	 * touched.
+	 * Upsert and insert return 1; remove and update return the number of documents they removed or
+	 * matched.
 	 */
 	@Override
 	protected int onUpsertd(ServiceSession session, MongoTemplate template, Query query, Update update,
@@ -108,8 +108,7 @@ public abstract class MongoCompomentServiceImpl<T> extends	BaseCompomentServiceI
 
 	@Override
 	protected int onRemoved(ServiceSession session, MongoTemplate template, Query query, String collectionName) {
-		this.onRemove(session, template, query, collectionName);
-		return 1;
+		return (int) template.remove(like(query), collectionName).getDeletedCount();
 	}
 
 	@Override
@@ -121,8 +120,7 @@ public abstract class MongoCompomentServiceImpl<T> extends	BaseCompomentServiceI
 	@Override
 	protected int onUpdate(ServiceSession session, MongoTemplate template, Query query, Update update,
 			String collectionName) {
-		this.onUpsert(session, template, query, update, collectionName);
-		return 1;
+		return (int) template.updateMulti(like(query), update, collectionName).getMatchedCount();
 	}
 
 	/**

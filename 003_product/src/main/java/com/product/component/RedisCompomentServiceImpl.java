@@ -302,7 +302,7 @@ public abstract class RedisCompomentServiceImpl<X>
                 updateRow.putAll(updateMap);
             } else if ("$setOnInsert".equalsIgnoreCase(keyname)) {
                 Document insertMap = (Document) update.getUpdateObject().get(keyname);
-                updateRow.putAll(insertMap);
+                InsertRow.putAll(insertMap);
             }
         }
         template.onRowUpsert(session.getEnt_id(), this.getCollectionName(), updateRow, InsertRow,

@@ -211,8 +211,7 @@ public class BaseConfiger {
     public Resource[] resolveMapperLocations(Resource resource) {
       // Returns an empty array when the config already maps statements. Returns null when reading
       // or parsing the config throws.
-      try {
-        InputStream inputStream = resource.getInputStream();
+      try (InputStream inputStream = resource.getInputStream()) {
         XMLConfigBuilder xmlConfigBuilder = new XMLConfigBuilder(inputStream);
         org.apache.ibatis.session.Configuration configuration = xmlConfigBuilder.parse();
         List<Resource> resources = new ArrayList<>();

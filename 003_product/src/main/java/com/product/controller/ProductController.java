@@ -91,7 +91,7 @@ public class ProductController {
         StatisticUtils.onIncrementMethod(method, stime);
 
         try {
-            if (method.contains("refresh.splitconfig")) {
+            if (method != null && method.contains("refresh.splitconfig")) {
                 onRefreshSliceReader();
                 return "分片码刷新完成！";
             }

@@ -78,14 +78,15 @@ public class DatabaseConfig {
   }
 
   public static String getIpFromJdbcUrl(String jdbcUrl) {
-    String str = jdbcUrl.split("\\?")[0]; //去除?后面的
+    // An Oracle thin URL "...:@ip:1521/orcl" is read as "...:@//ip:1521/orcl".
+    String str = jdbcUrl.split("\\?")[0].replace(":@//", ":@").replace(":@", ":@//"); //去除?后面的
     String[] parts = str.split("/", 4);
     // "ip:3306" gives "ip".
     return parts[2].split(":")[0];
   }
 
   public static int getPortFromJdbcUrl(String jdbcUrl) {
-    String str = jdbcUrl.split("\\?")[0]; //去除?后面的
+    String str = jdbcUrl.split("\\?")[0].replace(":@//", ":@").replace(":@", ":@//"); //去除?后面的
     String[] parts = str.split("/", 4);
     // "ip:3306" gives 3306.
     return Integer.parseInt(parts[2].split(":")[1]);

@@ -192,20 +192,20 @@ public class MyTableQueryModel extends TableQueryModel {
 				String operator = matcher.group("operator");
 				if ("like".equalsIgnoreCase(operator)) {
 					Entry<Boolean, String> responseEntry = TableQueryModel.onValueConvert(value, null, ",", prefixFuzzy, suffixFuzzy);
-					return fieldExpr.replaceAll("\\[value\\]", responseEntry.getValue());
+					return fieldExpr.replaceAll("\\[value\\]", Matcher.quoteReplacement(responseEntry.getValue()));
 				} else if ("in".equalsIgnoreCase(operator)) {
 					Entry<Boolean, String> responseEntry = TableQueryModel.onValueConvert(value, ",", ",", false, false);
-					return fieldExpr.replaceAll("\\[value\\]", String.format("(%1$s)", responseEntry.getValue()));
+					return fieldExpr.replaceAll("\\[value\\]", Matcher.quoteReplacement(String.format("(%1$s)", responseEntry.getValue())));
 				} else if ("between".equalsIgnoreCase(operator)) {
 					Entry<Boolean, String> responseEntry = TableQueryModel.onValueConvert(value, ",", " AND ", false, false);
 					if (responseEntry.getKey()) {
-						return fieldExpr.replaceAll("\\[value\\]", responseEntry.getValue());
+						return fieldExpr.replaceAll("\\[value\\]", Matcher.quoteReplacement(responseEntry.getValue()));
 					} else {
-						return fieldExpr.replaceAll("\\[value\\]", String.format(" %1$s AND %1$s", responseEntry.getValue()));
+						return fieldExpr.replaceAll("\\[value\\]", Matcher.quoteReplacement(String.format(" %1$s AND %1$s", responseEntry.getValue())));
 					}
 				} else if ("not#in".equalsIgnoreCase(operator.replaceAll("\\s+", "#"))) {
 					Entry<Boolean, String> responseEntry = TableQueryModel.onValueConvert(value, ",", ",", false, false);
-					return fieldExpr.replaceAll("\\[value\\]", String.format("(%1$s)", responseEntry.getValue()));
+					return fieldExpr.replaceAll("\\[value\\]", Matcher.quoteReplacement(String.format("(%1$s)", responseEntry.getValue())));
 				}
 			}
 		}

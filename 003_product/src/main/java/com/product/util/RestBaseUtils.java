@@ -292,11 +292,15 @@ public class RestBaseUtils {
         }
 
 
-        // A new factory is made per call, and setting it changes the template itself. The shared
-        // bean therefore keeps the factory and timeouts of the most recent call.
+        // A new factory is made per call, with a template of its own that takes the shared one's
+        // converters, interceptors and error handler, so the shared bean itself is not changed.
         requestFactory.setConnectTimeout(connectTimeout);
         requestFactory.setReadTimeout(readTimeout);
-        restTemplate.setRequestFactory(requestFactory);
+        RestTemplate client = new RestTemplate(requestFactory);
+        client.setMessageConverters(restTemplate.getMessageConverters());
+        client.setInterceptors(restTemplate.getInterceptors());
+        client.setErrorHandler(restTemplate.getErrorHandler());
+        restTemplate = client;
 
         HttpHeaders headers = new HttpHeaders();
 
@@ -330,7 +334,7 @@ public class RestBaseUtils {
         } catch (Exception e) {
             System.out.println("远程请求:---->" + e.getMessage());
             // The parsed message is only printed; the original exception is rethrown unchanged.
-            String message = onErrorDiscovery("远程请求:---->", remoteURL, e.getMessage());
+            String message = onErrorDiscovery("远程请求:---->", remoteURL, String.valueOf(e.getMessage()));
             System.out.println("远程请求:---->parse---->" + message);
             throw e;
         } finally {

@@ -333,13 +333,13 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 								String keyValue = (String) paramsvalue;
 								if (keyValue.startsWith("$")) {
 									 // The "$" is stripped to get the element's property name; a
-									 // literal value is looked up as a property name as it stands.
-									 paramsvalue = keyValue.substring(1);
+									 // literal value is compared as it stands.
+									 paramsvalue = source.get(keyValue.substring(1));
 								}
 							}
 							// Compared as strings, so Integer 1 matches "1" and null matches
 							// "null".
-							if(  String.valueOf(source.get(paramsvalue)).equals( String.valueOf(map.get(query)))){
+							if(  String.valueOf(paramsvalue).equals( String.valueOf(map.get(query)))){
 								num ++;
 							}else{
 								num --;

@@ -27,10 +27,16 @@ public class DateTimeFormatUtil {
 
     /**
      * A null date gives an empty string, not an exception. Every toDateTime, toDate and toTime
-     * overload ends here, so all of them share this rule.
+     * overload ends here, so all of them share this rule. A format is used by one thread at a
+     * time, since the shared ones are not thread-safe.
      */
     public static String toDateTime(Date dateTime, DateFormat dateFormat) {
-        return null == dateTime ? "" : dateFormat.format(dateTime);
+        if (null == dateTime) {
+            return "";
+        }
+        synchronized (dateFormat) {
+            return dateFormat.format(dateTime);
+        }
     }
 
     public static String nowToDate() {
@@ -65,7 +71,9 @@ public class DateTimeFormatUtil {
         // Input must match "yyyy-MM-dd HH:mm:ss". On failure the trace is printed and a
         // ServiceRuntimeException is thrown, so callers never get null back.
         try {
-            return DateTimeFormatUtil.standstandardDateTimeFormat.parse(dateTime);
+            synchronized (standstandardDateTimeFormat) {
+                return DateTimeFormatUtil.standstandardDateTimeFormat.parse(dateTime);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -116,9 +116,9 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
 
     private void setBody() {
         for (int j = 0; j < this.dataList.size(); j++) {
-            // Each item is round-tripped through fastjson into a map, so fields are looked up by
-            // their JSON property names.
-            Map<String, Object> data = JSONObject.parseObject((JSON.toJSONString(this.dataList.get(j))));
+            // Each item is turned by fastjson into a map, so fields are looked up by their JSON
+            // property names; dates stay dates.
+            Map<String, Object> data = (JSONObject) JSON.toJSON(this.dataList.get(j));
             Row row = newRow();
             for (int i = 0; i < this.fieldList.size(); i++) {
                 String s = this.fieldList.get(i).toString();
@@ -130,10 +130,13 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
                     if(this.numberToText) {
                         cell.setCellType(CellType.STRING);
                         cell.setCellStyle(this.textCellStype);
+                        // Kept as text, so every digit of a long stays.
+                        cell.setCellValue(String.valueOf(value));
+                    } else {
+                        // Goes through the number's string form. A BigDecimal 1.10, for example,
+                        // is stored as the double 1.1.
+                        cell.setCellValue(Double.valueOf(String.valueOf(value)));
                     }
-                    // Goes through the number's string form. A BigDecimal 1.10, for example, is
-                    // stored as the double 1.1.
-                    cell.setCellValue(Double.valueOf(String.valueOf(value)));
                 } else if (value instanceof Timestamp) {
                     cell.setCellValue(new java.util.Date(((Timestamp) value).getTime()));
                 } else if (value instanceof Date) {

@@ -5,10 +5,10 @@ import com.product.model.ServiceResponse;
 import com.product.model.UrlConfigBean;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -23,7 +23,7 @@ import org.springframework.util.StringUtils;
 public class RestApacheUtils {
 	private String username;
 	private String password;
-	private ObjectPool<Client> poolInstance = null;
+	private volatile ObjectPool<Client> poolInstance = null;
 
 	public RestApacheUtils(String username, String password) {
 		this.username = username;
@@ -50,12 +50,12 @@ public class RestApacheUtils {
 				poolcfg.setMaxWaitMillis(maxWait);
 			}
 			poolInstance = new GenericObjectPool<Client>(new RestClientApacheFactory(username, password), poolcfg) {
-				private DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+				private DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
 				@Override
 				public Client borrowObject() throws Exception {
 					StringBuffer buffer = new StringBuffer();
-					buffer.append(String.format("RestApacheUtils.CurrentDate:%1$s ", format.format(new Date())));
+					buffer.append(String.format("RestApacheUtils.CurrentDate:%1$s ", format.format(LocalDateTime.now())));
 					buffer.append(String.format("BorrowedCount:%1$d ", getBorrowedCount()));
 					buffer.append(String.format("CreatedCount:%1$d ", getCreatedCount()));
 					buffer.append(String.format("DestroyedCount:%1$d ", getDestroyedCount()));
@@ -120,10 +120,11 @@ public class RestApacheUtils {
 						buffer.toString()));
 				throw new Exception("未配置服务工厂地址的Bean:[omni.serviceEnvQuery].");
 			} else {
-				// Adds to the caller's map, so doPost also sends service=${...} as a query
-				// parameter on the real request.
-				params.add("service", remoteURL);
-				String result = doGet(urlConfigBean.getRemoteURL(), params, String.class);
+				// The lookup sends only the expression, as "service", in a map of its own: the
+				// caller's params, which may be null, are left as they are.
+				MultivaluedMap<String, String> query = new MultivaluedMapImpl();
+				query.add("service", remoteURL);
+				String result = doGet(urlConfigBean.getRemoteURL(), query, String.class);
 
 				ServiceResponse response = JSON.parseObject(result, ServiceResponse.class);
 				// Return code "0" means resolved; any other code or an unparseable reply falls
@@ -217,11 +218,12 @@ public class RestApacheUtils {
 			if (params != null) {
 				webResource = webResource.queryParams(params);
 			}
+			WebResource.Builder builder = webResource.getRequestBuilder();
 			if (!StringUtils.isEmpty(type)) {
-				webResource.type(type);
+				builder = builder.type(type);
 			}
 			targetURL = webResource.getURI().toString();
-			T response = webResource.get(classzz);
+			T response = builder.get(classzz);
 			System.out.println(String.format("当前请求URL:%1$s\r\n返回数据:%2$s", targetURL, response.toString()));
 			return response;
 		} catch (Exception e) {

@@ -4,9 +4,11 @@ import com.alibaba.fastjson.JSON;
 import com.product.model.ServiceResponse;
 import com.product.model.UrlConfigBean;
 import com.sun.jersey.api.client.Client;
+import com.sun.jersey.core.util.MultivaluedMapImpl;
 
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +33,7 @@ public class RestUtils {
     /**
      * Stays null until getClientPool first runs.
      */
-    public static ObjectPool<Client> poolInstance = null;
+    public static volatile ObjectPool<Client> poolInstance = null;
 
     /**
      * 初始化client池对象
@@ -76,13 +78,13 @@ public class RestUtils {
 
             // Prints the pool statistics on every borrow before delegating.
             poolInstance = new GenericObjectPool<Client>(new RestClientFactory(), connectionPool) {
-                private DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+                private DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
 
                 @Override
                 public Client borrowObject() throws Exception {
                     //可查看统计数据
                     StringBuffer buffer = new StringBuffer();
-                    buffer.append(String.format("RestUtils.CurrentDate:%1$s ",format.format(new Date())));
+                    buffer.append(String.format("RestUtils.CurrentDate:%1$s ",format.format(LocalDateTime.now())));
                     buffer.append(String.format("BorrowedCount:%1$d ",this.getBorrowedCount()));
                     buffer.append(String.format("CreatedCount:%1$d ",this.getCreatedCount()));
                     buffer.append(String.format("DestroyedCount:%1$d ",this.getDestroyedCount()));
@@ -206,11 +208,12 @@ public class RestUtils {
                 System.out.println(String.format("-------------------------------\r\n%1$s\r\n===============================\r\n",buffer.toString()));
                 throw new Exception("未配置服务工厂地址的Bean:[omni.serviceEnvQuery].");
             } else {
-                // Requires non-null params. The caller's map is changed, and the "service" entry
-                // also goes into the later request's query.
-                params.add("service", expressStr);
+                // The lookup sends only the expression, as "service", in a map of its own: the
+                // caller's params, which may be null, are left as they are.
+                MultivaluedMap<String, String> query = new MultivaluedMapImpl();
+                query.add("service", expressStr);
                 // doGet does not resolve expressions, so this lookup never recurses.
-                String result = doGet(urlConfigBean.getRemoteURL(), params, String.class);
+                String result = doGet(urlConfigBean.getRemoteURL(), query, String.class);
                 ServiceResponse response = JSON.parseObject(result, ServiceResponse.class);
                 // Only return code "0" counts as found; any other code, or no response, falls
                 // through to the unresolved URL.
@@ -236,9 +239,8 @@ public class RestUtils {
      */
     private static String findExpressFormStr(String text) {
         String matchStr = null;
-        // The match is greedy and stops only at '>', so "${a}/${b}" matches as one expression, not
-        // two.
-        Pattern p = Pattern.compile("(\\$\\{[^>]*\\})");
+        // An expression ends at its first '}', so "${a}/${b}" gives "${a}" and then "${b}".
+        Pattern p = Pattern.compile("(\\$\\{[^}]*\\})");
         Matcher m = p.matcher(text);
         List<String> result = new ArrayList<String>();
         while (m.find()) {

@@ -78,6 +78,8 @@ class ElasticsearchTest {
         documents.onSave(goods("1", "A", "red apple", 3));
         assertThat(indexes.reCreate(Goods.class)).isTrue();
         assertThat(documents.findAll(new Goods()).getData()).extracting("total_results").isEqualTo(0L);
+        documents.onSave(goods("1", "A", "red apple", 3));
+        assertThat(documents.findOne(goods(null, "a", null, null))).isNull();
         assertThat(indexes.deleteIndex(Goods.class)).isTrue();
         assertThat(indexes.indexExists(Goods.class)).isFalse();
         assertThat(indexes.deleteIndex(Goods.class)).isFalse();
@@ -92,6 +94,7 @@ class ElasticsearchTest {
         assertThat(documents.findById(new Goods(), "2").getName()).isEqualTo("green apple");
         assertThat(documents.findOne(goods(null, null, "pear", null)).getCode()).isEqualTo("C");
         assertThat(documents.findOne(goods(null, "c", null, null))).isNull();
+        assertThat(documents.findOne(goods(null, "A", "pear", null))).isNull();
         assertThat(codes(documents.findAll(new Goods()))).containsExactlyInAnyOrder("A", "B", "C");
         Goods page = goods(null, null, "apple", null);
         page.setOrder_field("price");
@@ -102,6 +105,7 @@ class ElasticsearchTest {
         assertThat(documents.findByPage(page).getData()).extracting("total_results").isEqualTo(2L);
         assertThat(documents.onUpdate(goods("1", "A", "red apple", 9))).isTrue();
         assertThat(documents.onBatchUpdate(List.of(goods("3", "C", "ripe pear", 1)))).isTrue();
+        assertThat(documents.onBatchUpdate(List.of(goods(null, "D", "plum", 1)))).isFalse();
         assertThat(documents.findById(new Goods(), "1").getPrice()).isEqualTo(9);
         assertThat(documents.findOne(goods(null, null, "ripe", null)).getId()).isEqualTo("3");
         assertThat(documents.onDelete("es_goods", "1")).isTrue();

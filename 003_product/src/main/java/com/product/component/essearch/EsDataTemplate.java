@@ -10,6 +10,7 @@ import com.product.service.EsDataService;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -93,8 +94,8 @@ public class EsDataTemplate implements EsDataService {
     @Override
     public <T> boolean onBatchUpdate(List<T> entityList) {
         try {
-            entityList.forEach(entity -> this.onUpdate(entity));
-            return true;
+            // Every entity is updated; the batch succeeds only when each update does.
+            return entityList.stream().map(entity -> this.onUpdate(entity)).reduce(true, Boolean::logicalAnd);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return false;
@@ -295,22 +296,26 @@ public class EsDataTemplate implements EsDataService {
     }
 
     /**
-     * Only fields with non-null values take part; fields left null on the example entity are
-     * ignored.
+     * Only fields with non-null values take part, and a document must match each of them; fields
+     * left null on the example entity are ignored.
      */
     private <T> NativeQuery buildSearchQuery(T entity) {
         NativeQueryBuilder queryBuilder = NativeQuery.builder();
+        List<co.elastic.clients.elasticsearch._types.query_dsl.Query> matches = new ArrayList<>();
         try {
             for (Field field : entity.getClass().getDeclaredFields()) {
                 field.setAccessible(true);
                 String fieldName = field.getName();
                 Object fieldValue = field.get(entity);
                 if (fieldValue != null) {
-                    queryBuilder.withQuery(QueryBuilders.match(m -> m.field(fieldName).query(FieldValue.of(fieldValue))));
+                    matches.add(QueryBuilders.match(m -> m.field(fieldName).query(FieldValue.of(fieldValue))));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (!matches.isEmpty()) {
+            queryBuilder.withQuery(QueryBuilders.bool(b -> b.must(matches)));
         }
         return queryBuilder.build();
     }

@@ -42,8 +42,9 @@ public class EsIndexTemplate implements EsIndexService {
     @Override
     public <T> boolean reCreate(Class<T> clazz) {
         IndexOperations indexOperations=operations.indexOps(clazz);
-        // The && short-circuits, so create runs only when delete returned true.
-        return indexOperations.delete()&&indexOperations.create();
+        // The && short-circuits, so create runs only when delete returned true, and the mapping is
+        // put, as in createIndex, only when create did.
+        return indexOperations.delete()&&indexOperations.create()&&indexOperations.putMapping(indexOperations.createMapping());
     }
 
     @Override

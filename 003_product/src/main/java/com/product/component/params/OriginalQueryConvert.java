@@ -51,7 +51,11 @@ public class OriginalQueryConvert implements QueryConvertHandler {
 					System.out.println(c.getCriteriaObject().toString());
 				} while( c.getCriteriaObject().containsKey("$and") && firCriteriaIdx < criteriaList.size() -1);
 				
-				if(criteriaList.size() > 1){
+				// When every criteria already holds an $and, they are all joined under a new one,
+				// since a criteria takes only one $and.
+				if(criteriaList.size() > 1 && c.getCriteriaObject().containsKey("$and")){
+					c = new Criteria().andOperator(criteriaList.toArray(new Criteria[0]));
+				} else if(criteriaList.size() > 1){
 					Criteria[] cc = new Criteria[criteriaList.size()-1];
 					int j = 0;
 					for (int i = 0; i < criteriaList.size(); i++) {

@@ -283,8 +283,7 @@ public class DynamicDatasourceConfig implements ApplicationContextAware {
 	 * returns an empty array. Returns null if the config cannot be read or parsed.
 	 */
 	public Resource[] resolveMapperLocations(Resource resource) {
-		try {
-			InputStream inputStream = resource.getInputStream();
+		try (InputStream inputStream = resource.getInputStream()) {
 			XMLConfigBuilder xmlConfigBuilder = new XMLConfigBuilder(inputStream);
 			org.apache.ibatis.session.Configuration configuration = xmlConfigBuilder.parse();
 			List<Resource> resources = new ArrayList<>();

@@ -63,7 +63,7 @@ public class LockMethodInterceptor {
                 o = pjp.proceed();
             } catch (Throwable throwable) {
                 LOGGER.info("---->LockMethodInterceptor.interceptor.6");
-                throw new RuntimeException(I18nUtil.getMessage("10023"));
+                throw new RuntimeException(I18nUtil.getMessage("10023"), throwable);
             }
         } finally {
             // Runs after success, after a failed lock and after a failed method alike.

@@ -55,7 +55,7 @@ public class RedisLettucePoolConfig {
     private String host;
     @Value("${spring.redis.port:6379}")
     private int port;
-    @Value("${spring.redis.password:xxx}")
+    @Value("${spring.redis.password:}")
     private String password;
     @Value("${spring.redis.database:0}")
     private int index;

@@ -1,11 +1,13 @@
 package com.product.config.redis;
 
+import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.RedisScript;
 import org.springframework.data.redis.core.types.Expiration;
 import org.springframework.util.StringUtils;
 
@@ -18,6 +20,15 @@ public class RedisLockHelper {
      * 分隔符
      */
     private static final String DELIMITER = "|";
+
+    /**
+     * Sets KEYS[1] to ARGV[2] only while it still holds ARGV[1]; deletes it only while it holds
+     * ARGV[1]. Each runs as one command, so no other client comes between the check and the write.
+     */
+    private static final RedisScript<Long> TAKE_OVER = RedisScript.of(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then redis.call('set', KEYS[1], ARGV[2]) return 1 end return 0", Long.class);
+    private static final RedisScript<Long> RELEASE = RedisScript.of(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0", Long.class);
 
     /**
      * 延时清理
@@ -50,10 +61,14 @@ public class RedisLockHelper {
         } else {
             // The holder's value, parsed using the same format written above.
             String oldVal = stringRedisTemplate.opsForValue().get( lockKey );
+            // Released or expired since setIfAbsent: this call does not hold the lock.
+            if (oldVal == null) return false;
             String [] oldValues = oldVal.split( Pattern.quote( RedisLockHelper.DELIMITER ) );
-            //take over the lock once its stored expiry time has passed
-            if (Long.parseLong( oldValues[ 0 ] ) + unit.toSeconds( 1L ) <= System.currentTimeMillis()) {
-                stringRedisTemplate.opsForValue().set(lockKey, System.currentTimeMillis() + milliseconds + RedisLockHelper.DELIMITER + uuid );
+            //take over the lock once its stored expiry time has passed, unless another client took
+            //it over first
+            if (Long.parseLong( oldValues[ 0 ] ) + unit.toSeconds( 1L ) <= System.currentTimeMillis()
+                    && Long.valueOf( 1L ).equals( stringRedisTemplate.execute( TAKE_OVER, Collections.singletonList( lockKey ),
+                            oldVal, System.currentTimeMillis() + milliseconds + RedisLockHelper.DELIMITER + uuid ) )) {
                 stringRedisTemplate.expire( lockKey, timeout, unit );
                 return true;
             }
@@ -97,15 +112,15 @@ public class RedisLockHelper {
      * @param uuid    加锁时使用的uuid
      */
     private void doUnlock(final String lockKey, final String uuid) {
-        // The read and the delete are separate commands. The key is deleted only when its stored
-        // uuid matches the caller's.
+        // The key is deleted only when its stored uuid matches the caller's, and only while it
+        // still holds the value read here.
         String val = stringRedisTemplate.opsForValue().get( lockKey );
         if (!StringUtils.isEmpty( val )) {
             final String[] values = val.split( Pattern.quote( RedisLockHelper.DELIMITER ) );
             if (values.length <= 0) return;
             // values[1] is the uuid part written by lock.
             if (uuid.equals( values[ 1 ] )) {
-                stringRedisTemplate.delete(lockKey);
+                stringRedisTemplate.execute( RELEASE, Collections.singletonList( lockKey ), val );
             }
         }
     }

@@ -64,6 +64,13 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
             throw new ServiceRuntimeException("10000",
                 String.format("排序字段[%s]不存在", orderField));
         }
+        // A property name is sorted by its column.
+        if (!StringUtils.isEmpty(orderField)) {
+            TableInfo tableInfo = TableInfoHelper.getTableInfo(entityClass);
+            String property = orderField;
+            orderField = property.equals(tableInfo.getKeyProperty()) ? tableInfo.getKeyColumn() : tableInfo.getFieldList().stream()
+                .filter(f -> property.equals(f.getProperty())).map(f -> f.getColumn()).findFirst().orElse(property);
+        }
         // Any direction other than "desc" (case-insensitive), including none, sorts ascending;
         // without an order field nothing is sorted.
         if (StringUtils.isEmpty(pageCondition.getOrder_direction()) || !"desc"
@@ -151,6 +158,11 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
                         // With an id, the stored row is loaded so unset input fields keep their
                         // saved values.
                         entityFull = commonMapper.selectById((Serializable) id);
+                        // No stored row with this id: the input is inserted with its id.
+                        if (entityFull == null) {
+                            entityFull = entity;
+                            id = null;
+                        }
                     }
                 }
                 if (null == fieldValue) {
@@ -202,7 +214,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
         if(status == true){
             return ServiceResponse.buildSuccess("操作成功！");
         }else{
-            return ServiceResponse.buildSuccess("操作失败！");
+            return ServiceResponse.buildFailure(null,"10000","操作失败！");
         }
     }
 
@@ -211,7 +223,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
         if(status == true){
             return ServiceResponse.buildSuccess("操作成功！");
         }else{
-            return ServiceResponse.buildSuccess("操作失败！");
+            return ServiceResponse.buildFailure(null,"10000","操作失败！");
         }
     }
 

@@ -82,6 +82,8 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						invocation.getArgs()[0] = mappedStatement;
 						sqlLog.error("unresovled sql:" + sql);
 						sqlLog.error(e.getMessage(), e.getCause());
+						// The query is refused: run unfiltered, it would read rows outside the range.
+						throw e;
 					}
 				} else
 					sqlLog.error("not standard sql" + mappedStatement.getBoundSql(invocation.getArgs()[1]));
@@ -212,7 +214,9 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 				@Override
 				public boolean visit(MySqlSelectQueryBlock x) {
-					x.getFrom().setParent(x);
+					// A block without FROM (e.g. one that selects a sub-query) has no table of its own.
+					if (x.getFrom() != null)
+						x.getFrom().setParent(x);
 					return super.visit(x);
 				}
 
@@ -227,7 +231,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			sqlLog.error(String.format("解析异常:%1$s\r\n", "" + ex.getMessage()));
-			return statementSQL;
+			throw new IllegalStateException("unresolved sql: " + statementSQL, ex);
 		}
 	}
 
@@ -261,7 +265,9 @@ public class DataRangeExecutorWrapper implements Interceptor {
 
 				@Override
 				public boolean visit(MySqlSelectQueryBlock x) {
-					x.getFrom().setParent(x);
+					// A block without FROM (e.g. one that selects a sub-query) has no table of its own.
+					if (x.getFrom() != null)
+						x.getFrom().setParent(x);
 					return super.visit(x);
 				}
 
@@ -276,7 +282,7 @@ public class DataRangeExecutorWrapper implements Interceptor {
 			buflogger.append(String.format("解析异常:%1$s\r\n", "" + ex.getMessage()));
 			System.out.println("" + ex.getCause());
 			ex.printStackTrace();
-			return statementSQL;
+			throw new IllegalStateException("unresolved sql: " + statementSQL, ex);
 		} finally {
 			System.out.println("执行解析:" + buflogger.toString());
 		}

@@ -3,6 +3,7 @@ package com.product.storage.filter;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletRequestWrapper;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -38,6 +39,7 @@ public class ParameterRequestWrapper extends HttpServletRequestWrapper {
 
 	/*
 	 * 对解析出够的URL中每个参数进行重构 重构使用的事URLEncdcoder的编码方法
+	 * The value in the query string is already encoded: it is decoded first, so it is encoded once.
 	 */
 	private void renewParameterMap(HttpServletRequest req) {
 		String queryString = req.getQueryString();
@@ -52,8 +54,8 @@ public class ParameterRequestWrapper extends HttpServletRequestWrapper {
 				String key = params[i].substring(0, splitIndex);
 				if (!key.equalsIgnoreCase("method")) {
 					try {
-						String value = URLEncoder.encode(
-								params[i].substring(splitIndex + 1, params[i].length()), "UTF-8");
+						String value = URLEncoder.encode(URLDecoder.decode(
+								params[i].substring(splitIndex + 1, params[i].length()), "UTF-8"), "UTF-8");
 						this.params.put(key, new String[] { value });
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -9,6 +9,7 @@ import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.session.Configuration;
 import org.mybatis.spring.SqlSessionFactoryBean;
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.BeanInitializationException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
@@ -44,10 +45,9 @@ public class SqlSessionBeanFactoryPostProcessor implements BeanPostProcessor{
         // This runs before the factory bean's own initialization. Plugins set here are therefore
         // in place when it builds the SqlSessionFactory.
         if (bean instanceof SqlSessionFactoryBean){
-            try {
-                ResourceLoader resourceLoader = new DefaultResourceLoader();
-                Resource resource = resourceLoader.getResource(mybatisPath);
-                InputStream inputStream = resource.getInputStream();
+            ResourceLoader resourceLoader = new DefaultResourceLoader();
+            Resource resource = resourceLoader.getResource(mybatisPath);
+            try (InputStream inputStream = resource.getInputStream()) {
                 XMLConfigBuilder xmlConfigBuilder = new XMLConfigBuilder(inputStream);
                 Configuration configuration = xmlConfigBuilder.parse();
                 List<Interceptor> interceptors = configuration.getInterceptors();
@@ -68,7 +68,9 @@ public class SqlSessionBeanFactoryPostProcessor implements BeanPostProcessor{
 
 
             } catch (IOException e) {
-                // If the config file cannot be read, the bean is returned without the wrapper.
+                // Where the wrapper is wanted and the config file cannot be read, the start fails.
+                if (!defaultDataRangeExecutorType.equals("1"))
+                    throw new BeanInitializationException("cannot read " + mybatisPath, e);
                 e.printStackTrace();
             }
         }

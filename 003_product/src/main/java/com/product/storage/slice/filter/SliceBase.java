@@ -122,7 +122,8 @@ public class SliceBase {
                 Map<byte[], byte[]> dataMap = new TreeMap<>(Arrays::compare);
                 dataMap.putAll((Map<byte[], byte[]>) item);
                 if (null != dataMap.get("collection".getBytes(StandardCharsets.UTF_8)) && null != dataMap.get("fieldname".getBytes(StandardCharsets.UTF_8))) {
-                    String collectionName = new String(dataMap.get("collection".getBytes(StandardCharsets.UTF_8)));
+                    // Kept lowercased, as getPartionSplitObject looks it up.
+                    String collectionName = new String(dataMap.get("collection".getBytes(StandardCharsets.UTF_8))).toLowerCase();
                     String fieldname = new String(dataMap.get("fieldname".getBytes(StandardCharsets.UTF_8)));
                     if (!COLLECTION_MAP.containsKey(collectionName)) {
                         COLLECTION_MAP.put(collectionName, fieldname);

@@ -84,9 +84,10 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper{
 							);
 					}
 				}
-				else {
+				else if(!fields.isEmpty() && insertStmt.getQuery()==null) {
 					// The column and each row's value are appended at the same position, so every
-					// row stays aligned with the column list.
+					// row stays aligned with the column list. An insert without a column list, or
+					// from a select, has no such positions and is left as written.
 					fields.add(
 							new SQLIdentifierExpr(
 									fieldName

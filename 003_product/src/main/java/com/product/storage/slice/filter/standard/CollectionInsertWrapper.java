@@ -62,9 +62,10 @@ public abstract class CollectionInsertWrapper extends CollectionUpdateWrapper {
 							parameterMappings.remove(boundSql.getParameterMappings().get(((SQLVariantRefExpr) replaced).getIndex()));
 						}
 					}
-				}else {
+				}else if (!fields.isEmpty() && insertStmt.getQuery() == null) {
 					// The column and each row's value are appended at the end, keeping column and
-					// value positions aligned.
+					// value positions aligned. An insert without a column list, or from a select,
+					// has no such positions and is left as written.
 					fields.add(new SQLIdentifierExpr(fieldName));
 					for(int i=0;i<valueList.size();i++) {
 						ValuesClause dataRow=valueList.get(i);

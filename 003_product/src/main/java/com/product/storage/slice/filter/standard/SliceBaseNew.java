@@ -77,6 +77,10 @@ public class SliceBaseNew implements InitializingBean {
         try{
             Set<String> keys = stringRedisTemplate.keys("dbslice:tableconfig*");
             Map<String,Map> tablemap =hgetAll(stringRedisTemplate, keys);
+            // A table whose config is gone from Redis is no longer sliced.
+            List<Object> tables = tablemap.values().stream().map(map -> map.get("collection")).toList();
+            COLLECTION_MAP.keySet().retainAll(tables);
+            RULE_MAP.keySet().retainAll(tables);
             for(String key : tablemap.keySet()){
                 Map map = tablemap.get(key);
                 if(map.containsKey("collection")){
@@ -187,7 +191,7 @@ public class SliceBaseNew implements InitializingBean {
                 String key = it.next();
                 Map<byte[], byte[]> result = con.hGetAll(key.getBytes());
                 if (CollectionUtils.isEmpty(result)) {
-                    return new HashMap<String,Map>(0);
+                    continue;
                 }
                 Map ans = new HashMap(result.size());
                 for (Map.Entry<byte[], byte[]> entry : result.entrySet()) {
@@ -219,10 +223,9 @@ public class SliceBaseNew implements InitializingBean {
     }
 
     public Boolean isSliceInterceptor(){
-        try {
-            ResourceLoader resourceLoader = new DefaultResourceLoader();
-            Resource resource = resourceLoader.getResource(this.mybatisPath);
-            InputStream inputStream = resource.getInputStream();
+        ResourceLoader resourceLoader = new DefaultResourceLoader();
+        Resource resource = resourceLoader.getResource(this.mybatisPath);
+        try (InputStream inputStream = resource.getInputStream()) {
             XMLConfigBuilder xmlConfigBuilder = new XMLConfigBuilder(inputStream);
             Configuration configuration = xmlConfigBuilder.parse();
             List<Interceptor> interceptors = configuration.getInterceptors();
