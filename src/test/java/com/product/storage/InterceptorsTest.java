@@ -159,7 +159,7 @@ class InterceptorsTest {
         template.onSetContext(session);
         assertThat(template.select(new Query().with(Sort.by("b.shopid")), Map.class, "rg_item b", 0)).extracting(row -> row.get("shopid")).containsExactly("S1", "S3");
         DataRangeExecutorWrapper wrapper = new DataRangeExecutorWrapper();
-        assertThat(wrapper.onMySQLAnalyzeRequest("SELECT (SELECT MAX(shopid) FROM rg_item) AS s", session)).contains("IN ('S1', 'S3')");
+        assertThat(wrapper.onMySQLAnalyzeRequest("SELECT (SELECT MAX(shopid) FROM rg_item) AS s", session)).containsAnyOf("IN ('S1', 'S3')", "IN ('S3', 'S1')");
         assertThatThrownBy(() -> wrapper.onMySQLAnalyzeRequest("SELECT shopid FROM rg_item WHERE", session)).isInstanceOf(IllegalStateException.class);
     }
 
