@@ -31,8 +31,7 @@ public class DataConfiger
         
         // The JDBC table name carries the mydata prefix, while the Mongo component below gets the
         // bare collection name myuser.
-        TestJdbcServiceImpl service = new TestJdbcServiceImpl(collectionName,keyfieldName);
-        return service;
+        return new TestJdbcServiceImpl(collectionName,keyfieldName);
     }
     
     /**
@@ -55,8 +54,7 @@ public class DataConfiger
         // Both components use seqno as the key field handed to their base class constructor.
         String keyfieldName   = "seqno";
         
-        TestMongoServiceImpl service = new TestMongoServiceImpl(collectionName,keyfieldName);
-        return service;
+        return new TestMongoServiceImpl(collectionName,keyfieldName);
     }
 
     //测试用的Redis服务实例
