@@ -29,7 +29,7 @@ import redis.clients.jedis.JedisPoolConfig;
 @Configuration
 @ConditionalOnProperty(name = "redis.connection.mode", havingValue = "false", matchIfMissing = true)
 @EnableAutoConfiguration
-@PropertySource(name = "redis", value = "classpath:redis.prpoerties")
+@PropertySource(name = "redis", value = "classpath:redis.properties")
 public class RedisConfiger {
 
     @Resource
@@ -41,8 +41,7 @@ public class RedisConfiger {
         MutablePropertySources mPropertySource = environment.getPropertySources();
         // The "redis" lookup must match the @PropertySource name; if nothing is registered under
         // it, this bean is null and sentinel setup fails.
-        PropertiesPropertySource propertySource = (PropertiesPropertySource) mPropertySource.get("redis");
-        return propertySource;
+        return (PropertiesPropertySource) mPropertySource.get("redis");
     }
 
 
