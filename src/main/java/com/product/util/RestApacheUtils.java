@@ -159,7 +159,7 @@ public class RestApacheUtils {
 		Client client = null;
 
 		try {
-			client = (Client) getClientPool().borrowObject();
+			client = getClientPool().borrowObject();
 			WebResource webResource = client.resource(remoteURL);
 			if (params != null) {
 				webResource = webResource.queryParams(params);
@@ -213,7 +213,7 @@ public class RestApacheUtils {
 		String targetURL = remoteURL;
 		Client client = null;
 		try {
-			client = (Client) getClientPool().borrowObject();
+			client = getClientPool().borrowObject();
 			WebResource webResource = client.resource(remoteURL);
 			if (params != null) {
 				webResource = webResource.queryParams(params);

@@ -41,7 +41,7 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
 
     private Consumer<ExcelStreamView> beforeStrength;
     private Consumer<ExcelStreamView> afterStrength;
-    private CellStyle textCellStype;
+    private CellStyle textCellStyle;
 
     List<Object> headList;
     List<Object> fieldList;
@@ -83,11 +83,11 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
         this.workbook = workbook;
 
         // 文本类型cell
-        textCellStype = this.workbook.createCellStyle();
+        textCellStyle = this.workbook.createCellStyle();
         DataFormat dataFormat = this.workbook.createDataFormat();
         // "@" is the Excel text format. It is applied to numeric cells only while numberToText is
         // on, which is the default.
-        textCellStype.setDataFormat(dataFormat.getFormat("@"));
+        textCellStyle.setDataFormat(dataFormat.getFormat("@"));
 
         sheet = workbook.createSheet("page-1");
         // 设置前置策略
@@ -129,7 +129,7 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
                 if (value instanceof Number) {
                     if(this.numberToText) {
                         cell.setCellType(CellType.STRING);
-                        cell.setCellStyle(this.textCellStype);
+                        cell.setCellStyle(this.textCellStyle);
                         // Kept as text, so every digit of a long stays.
                         cell.setCellValue(String.valueOf(value));
                     } else {

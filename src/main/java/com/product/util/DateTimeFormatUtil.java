@@ -8,9 +8,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 public class DateTimeFormatUtil {
-    private static final SimpleDateFormat standstandardDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final SimpleDateFormat standstandardDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-    private static final SimpleDateFormat standstandardTimeFormat = new SimpleDateFormat("HH:mm:ss");
+    private static final SimpleDateFormat standardDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final SimpleDateFormat standardDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat standardTimeFormat = new SimpleDateFormat("HH:mm:ss");
     public static final SimpleDateFormat dayStartDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
     public static final SimpleDateFormat dayEndDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd 23:59:59");
 
@@ -22,7 +22,7 @@ public class DateTimeFormatUtil {
     }
 
     public static String toDateTime(Date dateTime) {
-        return toDateTime(dateTime, standstandardDateTimeFormat);
+        return toDateTime(dateTime, standardDateTimeFormat);
     }
 
     /**
@@ -44,7 +44,7 @@ public class DateTimeFormatUtil {
     }
 
     public static String toDate(Date dateTime) {
-        return toDateTime(dateTime, standstandardDateFormat);
+        return toDateTime(dateTime, standardDateFormat);
     }
 
     public static String nowToTime() {
@@ -52,7 +52,7 @@ public class DateTimeFormatUtil {
     }
 
     public static String toTime(Date dateTime) {
-        return toDateTime(dateTime, standstandardTimeFormat);
+        return toDateTime(dateTime, standardTimeFormat);
     }
 
     /**
@@ -71,8 +71,8 @@ public class DateTimeFormatUtil {
         // Input must match "yyyy-MM-dd HH:mm:ss". On failure the trace is printed and a
         // ServiceRuntimeException is thrown, so callers never get null back.
         try {
-            synchronized (standstandardDateTimeFormat) {
-                return DateTimeFormatUtil.standstandardDateTimeFormat.parse(dateTime);
+            synchronized (standardDateTimeFormat) {
+                return DateTimeFormatUtil.standardDateTimeFormat.parse(dateTime);
             }
         } catch (ParseException e) {
             e.printStackTrace();

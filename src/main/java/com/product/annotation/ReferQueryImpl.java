@@ -322,7 +322,7 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 					if(!source.containsKey(field.getName())){
 						source.put(field.getName(),"");
 					}
-					Object Value =null;
+					Object value =null;
 					for(Map<String, Object> map : resultRow){
 						// Each matching key adds one and each mismatch subtracts one, so num
 						// equals the key count only when all keys match, e.g. 2 of 2 gives 2.
@@ -345,13 +345,13 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 								num --;
 							}
 						}
-						// The last matching row wins; with no match, Value stays null and null is
+						// The last matching row wins; with no match, value stays null and null is
 						// written.
 						if(num==paramsQuery.size()){
-							Value =map.get(paramsSet.get(key));
+							value =map.get(paramsSet.get(key));
 						}
 					}
-					source.put(key, Value);
+					source.put(key, value);
 				}
 			}
 
