@@ -25,7 +25,7 @@ GRANT ALL ON *.* TO 'calnotor'@'localhost';
 SQL
 # the zone tables, for the named time zones of db.cross_timezone.enabled
 [ "$(mysql -uroot -N -e 'SELECT COUNT(*) FROM mysql.time_zone_name')" != 0 ] || mysql_tzinfo_to_sql /usr/share/zoneinfo 2>/dev/null | mysql -uroot mysql
-for f in src/main/resources/db/*.sql 00*/src/main/resources/db/*.sql; do [ -e "$f" ] && mysql -uroot calnotor < "$f"; done
+for f in src/main/resources/db/*.sql; do [ -e "$f" ] && mysql -uroot calnotor < "$f"; done
 
 run=/tmp/calnotor-services
 mkdir -p $run
