@@ -99,13 +99,13 @@ public abstract class UniqueKeyImpl<T extends FMybatisTemplate> extends BaseAnno
 		// A repeated-annotation container takes precedence. Each UniqueKey is checked in order,
 		// and the first conflict throws.
 		if(beanClass.isAnnotationPresent(UniqueKeyRepeatedValues.class)) {
-			UniqueKeyRepeatedValues uniqueKeyRepeate = (UniqueKeyRepeatedValues)beanClass.getAnnotation(UniqueKeyRepeatedValues.class);
+			UniqueKeyRepeatedValues uniqueKeyRepeate = beanClass.getAnnotation(UniqueKeyRepeatedValues.class);
 			UniqueKey[] uniqueKeys = uniqueKeyRepeate.value();
 			for(UniqueKey uniqueKey : uniqueKeys) {
 				this.onAction(targetObject, uniqueKey, operFlag);
 			}
 		}else if(beanClass.isAnnotationPresent(this.getAnnotationClass())){
-			UniqueKey uniqueKey = (UniqueKey)beanClass.getAnnotation(this.getAnnotationClass());
+			UniqueKey uniqueKey = beanClass.getAnnotation(this.getAnnotationClass());
 			this.onAction(targetObject, uniqueKey, operFlag);
 		}
 	}

@@ -892,7 +892,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 			this.onAfterQuery(dataList, keyfieldName);
 			response.put(collectionName, dataList);
 			if(isQueryBean()) {
-				List<Y> beanList = (List<Y>)TypeUtils.getList(response, collectionName, getBeanClass());
+				List<Y> beanList = TypeUtils.getList(response, collectionName, getBeanClass());
 				response.put(collectionName, beanList);
 			}
 		} else {
@@ -1819,7 +1819,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 		this.onBeforeDeleteBatch(session, dataList);
 		JSONArray returnarray = new JSONArray();
 		for (int i = 0; i < dataList.size(); i++) {
-			JSONObject dataMap = (JSONObject) dataList.getJSONObject(i);
+			JSONObject dataMap = dataList.getJSONObject(i);
 			returnarray.add(onDelete(session, dataMap));
 		}
 		return returnarray;
@@ -1847,7 +1847,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 		this.onBeforeInsertBatch(session, dataList);
 		JSONArray returnarray = new JSONArray();
 		for (int i = 0; i < dataList.size(); i++) {
-			JSONObject dataMap = (JSONObject) dataList.getJSONObject(i);
+			JSONObject dataMap = dataList.getJSONObject(i);
 			returnarray.add(onInsert(session,dataMap));
 		}
 		return returnarray;
@@ -1865,7 +1865,7 @@ public abstract class BaseCompomentServiceImpl<X, Y> extends BaseServiceImpl<Y> 
 		this.onBeforeUpdateBatch(session, dataList);
 		JSONArray returnarray = new JSONArray();
 		for (int i = 0; i < dataList.size(); i++) {
-			JSONObject dataMap = (JSONObject) dataList.getJSONObject(i);
+			JSONObject dataMap = dataList.getJSONObject(i);
 			returnarray.add(onUpdate(session,dataMap));
 		}
 		return returnarray;

@@ -358,7 +358,7 @@ public abstract class BaseServiceImpl<T> {
 		// An absent key changes nothing. A present null or "" value unsets the field only when
 		// isUnset is true.
 		if (dataMap != null && dataMap.containsKey(getFieldName)) {
-			Object fieldValue = (Object) dataMap.get(getFieldName);
+			Object fieldValue = dataMap.get(getFieldName);
 			if (StringUtils.isEmpty(fieldValue)) {
 				if (isUnset)
 					update.unset(setFieldName);

@@ -427,8 +427,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		template.onSetContext(session);
 		// Every count query is written to standard output.
 		System.out.println(query.toString());
-		// The template's count result is narrowed to long.
-		return (long) template.count(query, collectionName,getMycatState(),getBeanClass());
+		return template.count(query, collectionName,getMycatState(),getBeanClass());
 	}
 	
 	
@@ -594,7 +593,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 	protected Document onDefaultRowInsert(Query query, Update update) {
 		Document dbInsert = new Document();
 		
-		Document dbUpdateObject = (Document)update.getUpdateObject();
+		Document dbUpdateObject = update.getUpdateObject();
 		Object oDataSet = dbUpdateObject.get("$set");
 		Object oDataInsert = dbUpdateObject.get("$setOnInsert");
 		if(oDataSet!=null&&oDataSet instanceof Document) {

@@ -591,7 +591,7 @@ public class MasterSlaveComponentServiceImpl<X> {
      * dataQueryFirst
      */
     public <T> T dataQueryFirst(ServiceSession session, JSONObject paramsObject, Class<T> classzz) {
-        return (T)dataQueryFirst(session, paramsObject, getCollectionName(), classzz);
+        return dataQueryFirst(session, paramsObject, getCollectionName(), classzz);
     }
     
     /**
@@ -612,7 +612,7 @@ public class MasterSlaveComponentServiceImpl<X> {
             Object data = masterKeyMethod.invoke(masterServiceObj, session, paramsObject, collectionName, classzz);// Get data from the master service
             
             // Converted to classzz, the same type passed to the master service.
-            return (T) TypeUtils.castToJavaBean(data, classzz);
+            return TypeUtils.castToJavaBean(data, classzz);
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
 		} catch (Exception e) {
@@ -1652,7 +1652,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     	try {
         	Method maxMethod = masterClass.getMethod("max", JSONObject.class, String.class);
     		Object serviceObj = SpringContext.getBean(masterClass);// Get the master service
-    		Object max = (Object) maxMethod.invoke(serviceObj, jsonObject, fieldName);// Get data from the master service
+    		Object max = maxMethod.invoke(serviceObj, jsonObject, fieldName);// Get data from the master service
     		return max;
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
@@ -1666,7 +1666,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     	try {
         	Method maxMethod = masterClass.getMethod("max", Query.class, String.class);
     		Object serviceObj = SpringContext.getBean(masterClass);// Get the master service
-    		Object max = (Object) maxMethod.invoke(serviceObj, query, fieldName);// Get data from the master service
+    		Object max = maxMethod.invoke(serviceObj, query, fieldName);// Get data from the master service
     		return max;
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
@@ -1680,7 +1680,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     	try {
         	Method minMethod = masterClass.getMethod("min", JSONObject.class, String.class);
     		Object serviceObj = SpringContext.getBean(masterClass);// Get the master service
-    		Object min = (Object) minMethod.invoke(serviceObj, jsonObject, fieldName);// Get data from the master service
+    		Object min = minMethod.invoke(serviceObj, jsonObject, fieldName);// Get data from the master service
     		return min;
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
@@ -1694,7 +1694,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     	try {
         	Method minMethod = masterClass.getMethod("min", Query.class, String.class);
     		Object serviceObj = SpringContext.getBean(masterClass);// Get the master service
-    		Object min = (Object) minMethod.invoke(serviceObj, query, fieldName);// Get data from the master service
+    		Object min = minMethod.invoke(serviceObj, query, fieldName);// Get data from the master service
     		return min;
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
@@ -1708,7 +1708,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     	try {
         	Method sumMethod = masterClass.getMethod("sum", JSONObject.class, String.class);
     		Object serviceObj = SpringContext.getBean(masterClass);// Get the master service
-    		Object sum = (Object) sumMethod.invoke(serviceObj, jsonObject, fieldName);// Get data from the master service
+    		Object sum = sumMethod.invoke(serviceObj, jsonObject, fieldName);// Get data from the master service
     		return sum;
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
@@ -1722,7 +1722,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     	try {
         	Method sumMethod = masterClass.getMethod("sum", Query.class, String.class);
     		Object serviceObj = SpringContext.getBean(masterClass);// Get the master service
-    		Object sum = (Object) sumMethod.invoke(serviceObj, query, fieldName);// Get data from the master service
+    		Object sum = sumMethod.invoke(serviceObj, query, fieldName);// Get data from the master service
     		return sum;
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
@@ -1736,7 +1736,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     	try {
         	Method avgMethod = masterClass.getMethod("avg", JSONObject.class, String.class);
     		Object serviceObj = SpringContext.getBean(masterClass);// Get the master service
-    		Object avg = (Object) avgMethod.invoke(serviceObj, jsonObject, fieldName);// Get data from the master service
+    		Object avg = avgMethod.invoke(serviceObj, jsonObject, fieldName);// Get data from the master service
     		return avg;
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
@@ -1750,7 +1750,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     	try {
         	Method avgMethod = masterClass.getMethod("avg", Query.class, String.class);
     		Object serviceObj = SpringContext.getBean(masterClass);// Get the master service
-    		Object avg = (Object) avgMethod.invoke(serviceObj, query, fieldName);// Get data from the master service
+    		Object avg = avgMethod.invoke(serviceObj, query, fieldName);// Get data from the master service
     		return avg;
         } catch(InvocationTargetException e) {
 			throw new ServiceRuntimeException(e.getTargetException().getMessage());
@@ -1770,7 +1770,7 @@ public class MasterSlaveComponentServiceImpl<X> {
  	}
     
     public <T> ServiceResponse onUpdateByUniqueKey(T bean) {
-    	return (ServiceResponse) onUpdateByUniqueKeySingle(TypeUtils.toJSONObj(bean, false));
+    	return onUpdateByUniqueKeySingle(TypeUtils.toJSONObj(bean, false));
     }
     
     /**
@@ -1834,7 +1834,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     }
     
     public <T> ServiceResponse onDeleteByUniqueKey(T bean) {
-    	return (ServiceResponse) onDeleteByUniqueKeySingle(TypeUtils.toJSONObj(bean, false));
+    	return onDeleteByUniqueKeySingle(TypeUtils.toJSONObj(bean, false));
     }
     
     public <T> ServiceResponse onDeleteByUniqueKey(List<T> list) {
@@ -1887,7 +1887,7 @@ public class MasterSlaveComponentServiceImpl<X> {
     }
     
     public <T> ServiceResponse onSaveByUniqueKey(T bean) {
-    	return (ServiceResponse) onSaveByUniqueKeySingle(TypeUtils.toJSONObj(bean, false));
+    	return onSaveByUniqueKeySingle(TypeUtils.toJSONObj(bean, false));
     }
     
     /**

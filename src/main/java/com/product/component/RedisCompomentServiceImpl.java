@@ -221,7 +221,7 @@ public abstract class RedisCompomentServiceImpl<X>
                     Map<String, String> dataMap = template.onQueryById(session.getEnt_id(),
                             this.getCollectionName(), id);
                     String data = JSON.toJSONString(dataMap);
-                    T dataRow = (T) JSON.parseObject(data, entityClass);
+                    T dataRow = JSON.parseObject(data, entityClass);
                     response.add(dataRow);
                 }
             } else {
@@ -233,7 +233,7 @@ public abstract class RedisCompomentServiceImpl<X>
                             this.getCollectionName(), limit, skip, RedisConstant.Sort.nosort);
                     for (Map<String, String> dataMap : dataList) {
                         String data = JSON.toJSONString(dataMap);
-                        T dataRow = (T) JSON.parseObject(data, entityClass);
+                        T dataRow = JSON.parseObject(data, entityClass);
                         response.add(dataRow);
                     }
                 } else {
@@ -248,7 +248,7 @@ public abstract class RedisCompomentServiceImpl<X>
                     // entityClass.
                     for (Object dataMap : mapList) {
                         String data = JSON.toJSONString(dataMap);
-                        T dataRow = (T) JSON.parseObject(data, entityClass);
+                        T dataRow = JSON.parseObject(data, entityClass);
                         response.add(dataRow);
                     }
                 }

@@ -18,7 +18,7 @@ public class DynamicJDBCCompomentServiceImpl<X> extends JDBCCompomentServiceImpl
 	 * SpringContext must already hold the context.
 	 */
 	public DynamicJDBCCompomentServiceImpl(FMybatisTemplate mybatisTemplate, String collectionName, String keyfieldName) {
-		super((FMybatisTemplate) SpringContext.getBean("moreStorageOperation", FMybatisTemplate.class)
+		super(SpringContext.getBean("moreStorageOperation", FMybatisTemplate.class)
 				, collectionName, keyfieldName);
 	}
 

@@ -58,7 +58,7 @@ public class ShijiLettuceConnection extends LettuceClusterConnection {
         public byte[] hGet(byte[] key, byte[] field) {
             byte[] result = super.hGet(key, field);
             if (pipelineOpen.get()) {
-                ((List<Object>) pipelineResults.get()).add(result);
+                pipelineResults.get().add(result);
             }
             return result;
         }
@@ -67,7 +67,7 @@ public class ShijiLettuceConnection extends LettuceClusterConnection {
         public Map<byte[], byte[]> hGetAll(byte[] key) {
             Map<byte[], byte[]> map = super.hGetAll(key);
             if (pipelineOpen.get()) {
-                ((List<Object>) pipelineResults.get()).add(map);
+                pipelineResults.get().add(map);
             }
             return map;
         }

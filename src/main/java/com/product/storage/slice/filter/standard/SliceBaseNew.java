@@ -211,7 +211,7 @@ public class SliceBaseNew implements InitializingBean {
     public void  onRefreshSliceRedis() {
         if (this.useBaseSlice && isSliceInterceptor()) {
             log.info("onRefreshSliceRedis------begin");
-            StringRedisTemplate stringRedisTemplate = (StringRedisTemplate) SpringContext.getBean("stringRedisTemplate", StringRedisTemplate.class);
+            StringRedisTemplate stringRedisTemplate = SpringContext.getBean("stringRedisTemplate", StringRedisTemplate.class);
             if (stringRedisTemplate != null) {
                 initCollectionMap(stringRedisTemplate);
                 initOrganizationMap(stringRedisTemplate);
