@@ -160,13 +160,13 @@ public class MasterSlaveComponentServiceImpl<X> {
     public String getModelFlag(JSONObject dataRow) {
 		// A present but empty _flag falls through to __flag. "#" matches none of I, U or D, so
 		// routines that sort rows by flag leave unflagged rows out.
-		String dataFlag1 = "#";//Status flag bit: I-add, U-modify, D-delete
+		String dataFlag = "#";//Status flag bit: I-add, U-modify, D-delete
 		if (dataRow.containsKey("_flag") && !StringUtils.isEmpty(dataRow.get("_flag"))) {
-			dataFlag1 = dataRow.getString("_flag");
+			dataFlag = dataRow.getString("_flag");
 		} else if (dataRow.containsKey("__flag") && !StringUtils.isEmpty(dataRow.get("__flag"))) {
-			dataFlag1 = dataRow.getString("__flag");
+			dataFlag = dataRow.getString("__flag");
 		}
-		return dataFlag1;
+		return dataFlag;
 	}
 
     /**
@@ -1266,9 +1266,9 @@ public class MasterSlaveComponentServiceImpl<X> {
 			List<Object> insList = new ArrayList<Object>();
 			paramsArray.forEach(e -> {
 				JSONObject dataMap = (JSONObject)JSON.toJSON(e);
-				String dataFlag1 = getModelFlag(dataMap);//Status flag bit: I-add, U-modify, D-delete
+				String dataFlag = getModelFlag(dataMap);//Status flag bit: I-add, U-modify, D-delete
 				
-				if ("D".equalsIgnoreCase(dataFlag1)) {
+				if ("D".equalsIgnoreCase(dataFlag)) {
 					if(!StringUtils.isEmpty(dataMap.get(keyField))) {
 						deleteList.add(dataMap.get(keyField));
 						JSONObject keys = new JSONObject();
@@ -1276,7 +1276,7 @@ public class MasterSlaveComponentServiceImpl<X> {
 						keys.put("_flag", "D");
 						deleteArray.add(keys);		
 					}
-				} else if ("I".equalsIgnoreCase(dataFlag1)) {
+				} else if ("I".equalsIgnoreCase(dataFlag)) {
 					try {
 						// If filling the keys throws, the row is left out with only a printed
 						// trace, and the other rows still save.
@@ -1286,7 +1286,7 @@ public class MasterSlaveComponentServiceImpl<X> {
 					} catch(Exception ex) {
 						ex.printStackTrace();
 					}
-				} else if ("U".equalsIgnoreCase(dataFlag1)) {
+				} else if ("U".equalsIgnoreCase(dataFlag)) {
 					updateArray.add(dataMap);
 				} 
 			});
@@ -2024,11 +2024,11 @@ public class MasterSlaveComponentServiceImpl<X> {
 			List<Object> insList = new ArrayList<Object>();
 			paramsArray.forEach(e -> {
 				JSONObject dataMap = (JSONObject)JSON.toJSON(e);
-				String dataFlag1 = getModelFlag(dataMap);//Status flag bit: I-add, U-modify, D-delete
+				String dataFlag = getModelFlag(dataMap);//Status flag bit: I-add, U-modify, D-delete
 				
-				if ("D".equalsIgnoreCase(dataFlag1)) {
+				if ("D".equalsIgnoreCase(dataFlag)) {
 					deleteArray.add(dataMap);
-				} else if ("I".equalsIgnoreCase(dataFlag1)) {
+				} else if ("I".equalsIgnoreCase(dataFlag)) {
 					try {
 						setSlaveMapBusinessKeys(dataMap, entity, masterData);//Complete the business key attributes according to the subject data
 						insertArray.add(dataMap);
@@ -2036,7 +2036,7 @@ public class MasterSlaveComponentServiceImpl<X> {
 					} catch(Exception ex) {
 						ex.printStackTrace();
 					}
-				} else if ("U".equalsIgnoreCase(dataFlag1)) {
+				} else if ("U".equalsIgnoreCase(dataFlag)) {
 					updateArray.add(dataMap);
 				} 
 			});

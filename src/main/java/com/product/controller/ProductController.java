@@ -129,9 +129,9 @@ public class ProductController {
                     String component = String.format("%1$s.%2$s", condition, method_temp);
                     LOGGER.debug("请求方法为:{}", component);
 
-                    JSONObject paramsObjec = rcm.decrypt(contextSession, encrypt, params);
+                    JSONObject paramsObject = rcm.decrypt(contextSession, encrypt, params);
 
-                    Object response = invoker.invoke(component, paramsObjec);
+                    Object response = invoker.invoke(component, paramsObject);
                     return JSON.toJSONString(Utils.toNormalJSONObject(response));
                 } else {
                     ServiceResponse response = ServiceResponse.buildFailure(contextSession, "10000", "请求映射方法错误");

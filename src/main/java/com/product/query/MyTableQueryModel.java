@@ -212,13 +212,13 @@ public class MyTableQueryModel extends TableQueryModel {
 		return super.onWhere(target, field, fieldName, fieldExpr, value);
 	}
 
-    private String convertChartsetSQL(String sql, String chartset) {
-        if (StringUtils.isEmpty(chartset)) {
+    private String convertCharsetSQL(String sql, String charset) {
+        if (StringUtils.isEmpty(charset)) {
         	// no charset given, keep the SQL as is
             return sql;
         }
         try {
-            String s = new String(sql.getBytes("GBK"), chartset);
+            String s = new String(sql.getBytes("GBK"), charset);
             return s;
         } catch (Exception ex) {
             return sql;
@@ -250,7 +250,7 @@ public class MyTableQueryModel extends TableQueryModel {
     }
 
 	private <T> List<T> doQueryList(SqlSessionTemplate sqlTemplate, Object model, String fields, String orders, int pageSize, int pageno,
-			Class<T> entityClass, String chartset) {
+			Class<T> entityClass, String charset) {
 		onParse(model);
 		String querySQL = onGenerate(fields, orders);
 		log.info(String.format("query:%1$s", querySQL));
@@ -259,9 +259,9 @@ public class MyTableQueryModel extends TableQueryModel {
 			long offset = pageSize * pageno > 0 ? pageSize * pageno : 0;
 			int limit = pageSize > 0 ? pageSize : Integer.MAX_VALUE;
 			RowBounds rowBounds = new RowBounds(Math.toIntExact(offset), limit);
-			dataList = toJavaObjectList(sqlTemplate.selectList(SQL_SELECT, convertChartsetSQL(querySQL, chartset), rowBounds), entityClass);
+			dataList = toJavaObjectList(sqlTemplate.selectList(SQL_SELECT, convertCharsetSQL(querySQL, charset), rowBounds), entityClass);
 		} else {
-			dataList = toJavaObjectList(sqlTemplate.selectList(SQL_SELECT, convertChartsetSQL(querySQL, chartset)), entityClass);
+			dataList = toJavaObjectList(sqlTemplate.selectList(SQL_SELECT, convertCharsetSQL(querySQL, charset)), entityClass);
 		}
 		return dataList;
 	}
@@ -272,15 +272,15 @@ public class MyTableQueryModel extends TableQueryModel {
 	}
 
 	public <T> List<T> onQueryList(SqlSessionTemplate sqlTemplate, Object model, String fields, String orders, int pageSize, int pageno,
-			Class<T> entityClass, String chartset) {
+			Class<T> entityClass, String charset) {
 		onParse(model);
-		return doQueryList(sqlTemplate, model, fields, orders, pageSize, pageno, entityClass, chartset);
+		return doQueryList(sqlTemplate, model, fields, orders, pageSize, pageno, entityClass, charset);
 	}
 
 	public <T> List<T> onQueryAll(SqlSessionTemplate sqlTemplate, Object model, String fields, String orders, Class<T> entityClass,
-			String chartset) {
+			String charset) {
 		onParse(model);
-		return doQueryList(sqlTemplate, model, fields, orders, 0, Integer.MAX_VALUE, entityClass, chartset);
+		return doQueryList(sqlTemplate, model, fields, orders, 0, Integer.MAX_VALUE, entityClass, charset);
 	}
 
 	public <T> EntryImpl<Long, List<T>> onQuery(SqlSessionTemplate sqlTemplate, Object model, int pageSize, int pageno, Class<T> entityClass) {
@@ -293,26 +293,26 @@ public class MyTableQueryModel extends TableQueryModel {
 	}
 
 	public <T> EntryImpl<Long, List<T>> onQuery(SqlSessionTemplate sqlTemplate, Object model, String fields, String orders, int pageSize, int pageno,
-			Class<T> entityClass, String chartset) {
+			Class<T> entityClass, String charset) {
 		EntryImpl<Long, List<T>> responseEntry = new EntryImpl<Long, List<T>>();
 		responseEntry.setKey(1L);
-		List<T> dataList = onQueryList(sqlTemplate, model, fields, orders, pageSize, pageno, entityClass, chartset);
+		List<T> dataList = onQueryList(sqlTemplate, model, fields, orders, pageSize, pageno, entityClass, charset);
 		if (dataList instanceof Page) {
 			Long total = ((Page<?>)dataList).getTotal();
 			responseEntry.setKey(total);
 		} else {
-			Long total = getCount(sqlTemplate, model, chartset);
+			Long total = getCount(sqlTemplate, model, charset);
 			responseEntry.setKey(total);		
 		}
 		responseEntry.setValue(dataList);
 		return responseEntry;
 	}
 
-	public Long getCount(SqlSessionTemplate sqlTemplate, Object model, String chartset) {
+	public Long getCount(SqlSessionTemplate sqlTemplate, Object model, String charset) {
 		onParse(model);
 		String countSQL = onGenerateCount();
 		System.out.println(String.format("count:%1$s", countSQL));
-		Object response = sqlTemplate.selectOne(SQL_SELECT, convertChartsetSQL(countSQL, chartset));
+		Object response = sqlTemplate.selectOne(SQL_SELECT, convertCharsetSQL(countSQL, charset));
 		if (response instanceof Map) {
 			Map<String, Long> responseMap = (Map) response;
 			return TypeUtils.castToLong(responseMap.get("count"));

@@ -33,8 +33,8 @@ public class RestClientApacheFactory extends BasePooledObjectFactory<Client> {
     }
 
     @Override
-    public PooledObject<Client> wrap(Client paramT) {
-        return new DefaultPooledObject<Client>(paramT);
+    public PooledObject<Client> wrap(Client client) {
+        return new DefaultPooledObject<Client>(client);
     }
 
     @Override

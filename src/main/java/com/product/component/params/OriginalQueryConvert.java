@@ -20,7 +20,6 @@ public class OriginalQueryConvert implements QueryConvertHandler {
 	@Override
 	public List<Criteria> onConvert(JSONObject paramsObject, Map<String, Integer> keyMap, Class<?> beanClass) {
 		Set<String> keySet = paramsObject.keySet();
-		List<Criteria> clst0 = new ArrayList<Criteria>();
 		List<Criteria> criteriaList = new ArrayList<Criteria>();
 		for (String keyName : keySet) {
 			if (keyMap.containsKey(keyName))
@@ -38,18 +37,18 @@ public class OriginalQueryConvert implements QueryConvertHandler {
 	@Override
 	public Query baseCreateQuery(Query query, List<Criteria> criteriaList) {
 		if (criteriaList.size() > 0) {
-			Boolean falg = true;
-			if (!falg) {
+			Boolean flag = true;
+			if (!flag) {
 				for (int i = 0; i < criteriaList.size(); i++)
 					query.addCriteria(criteriaList.get(i));
 			} else {
 				Criteria c = null;
-				int firCriteriaIdx = -1;
+				int firstCriteriaIdx = -1;
 				do {
-					firCriteriaIdx ++;
-					c = criteriaList.get(firCriteriaIdx);
+					firstCriteriaIdx ++;
+					c = criteriaList.get(firstCriteriaIdx);
 					System.out.println(c.getCriteriaObject().toString());
-				} while( c.getCriteriaObject().containsKey("$and") && firCriteriaIdx < criteriaList.size() -1);
+				} while( c.getCriteriaObject().containsKey("$and") && firstCriteriaIdx < criteriaList.size() -1);
 				
 				// When every criteria already holds an $and, they are all joined under a new one,
 				// since a criteria takes only one $and.
@@ -59,7 +58,7 @@ public class OriginalQueryConvert implements QueryConvertHandler {
 					Criteria[] cc = new Criteria[criteriaList.size()-1];
 					int j = 0;
 					for (int i = 0; i < criteriaList.size(); i++) {
-						if (i == firCriteriaIdx)
+						if (i == firstCriteriaIdx)
 							continue;
 						cc[j] = criteriaList.get(i);
 						j++;
@@ -304,8 +303,8 @@ public class OriginalQueryConvert implements QueryConvertHandler {
 						criteria.add(Criteria.where(key).all(oos));
 					}
 				} else if("$exists".equalsIgnoreCase(s)) {
-					boolean existso = ((JSONObject)o).getBooleanValue(s);
-					criteria.add(Criteria.where(key).exists(existso));
+					boolean exists = ((JSONObject)o).getBooleanValue(s);
+					criteria.add(Criteria.where(key).exists(exists));
 				} else if("$is".equalsIgnoreCase(s) || "==".equalsIgnoreCase(s) || "=".equalsIgnoreCase(s)) {
 					criteria.add(Criteria.where(key).is(oo));
 				} else if("$ne".equalsIgnoreCase(s) || "<>".equalsIgnoreCase(s) || "!=".equalsIgnoreCase(s)) {

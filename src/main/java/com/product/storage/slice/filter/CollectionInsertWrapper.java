@@ -61,17 +61,17 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper{
 			else {
 				// Quoted so it is emitted as a string literal. For example, split code 01 becomes
 				// '01'.
-				String partionCode=String.format("'%1$s'", this.getOrganizationMap().get(organizationCode));
+				String partitionCode=String.format("'%1$s'", this.getOrganizationMap().get(organizationCode));
 				List<SQLExpr> fields=insertStmt.getColumns();
 				List<SQLInsertStatement.ValuesClause> valueList=insertStmt.getValuesList();
 				boolean found=false;
-				int fndIndex=0;
+				int foundIndex=0;
 				// There is no break, so if the column is listed twice, the last match wins.
 				for(int i=0;i<fields.size();i++) {
 					SQLExpr field=fields.get(i);
 					if(fieldName.equalsIgnoreCase(field.toString())) {
 						found=true;
-						fndIndex=i;
+						foundIndex=i;
 					}
 				}
 				// The existing value at that position is overwritten in every row.
@@ -79,8 +79,8 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper{
 					for(int i=0;i<valueList.size();i++) {
 						SQLInsertStatement.ValuesClause dataRow=valueList.get(i);
 						dataRow.getValues().set(
-								fndIndex, 
-								new SQLIdentifierExpr(partionCode)
+								foundIndex, 
+								new SQLIdentifierExpr(partitionCode)
 							);
 					}
 				}
@@ -97,7 +97,7 @@ public class CollectionInsertWrapper extends CollectionUpdateWrapper{
 						SQLInsertStatement.ValuesClause dataRow=valueList.get(i);
 						dataRow.getValues().add(
 								new SQLIdentifierExpr(
-										partionCode
+										partitionCode
 									)
 						);
 					}

@@ -220,12 +220,12 @@ public class SliceBase {
      * Returns "" when the table is not sliced for this organization.
      */
     public String getPartionWhere(String collectionName, String organizationCode) {
-        String partionKey = "";
+        String partitionKey = "";
         if (isTableWrapper(collectionName, organizationCode)) {
-            partionKey = ORGANIZATION_MAP.get(organizationCode);
-            log.debug(String.format("分片号-》【%1$s】--------门店号-》【%2$s】", partionKey, organizationCode));
+            partitionKey = ORGANIZATION_MAP.get(organizationCode);
+            log.debug(String.format("分片号-》【%1$s】--------门店号-》【%2$s】", partitionKey, organizationCode));
         }
-        return partionKey;
+        return partitionKey;
     }
 
     public static class SplitObject {

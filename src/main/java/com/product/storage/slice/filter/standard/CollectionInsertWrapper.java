@@ -38,18 +38,18 @@ public abstract class CollectionInsertWrapper extends CollectionUpdateWrapper {
 				String fieldName = COLLECTION_MAP.get(collectionName);
 				// The code becomes a quoted SQL literal, e.g. A01 gives 'A01'. It is wrapped as an
 				// identifier expression so it is printed verbatim.
-				String partionCode = String.format("'%1$s'", sliceCode);
+				String partitionCode = String.format("'%1$s'", sliceCode);
 				List<SQLExpr> fields = insertStmt.getColumns();
 				List<ValuesClause> valueList=insertStmt.getValuesList();
 				boolean found =false;
-				int fndIndex =0;
+				int foundIndex =0;
 				// Column names are compared case-insensitively with their printed text. If the
 				// column appears twice, the last match wins.
 				for(int i=0;i<fields.size();i++) {
 					SQLExpr field=fields.get(i);
 					if(fieldName.equalsIgnoreCase(field.toString())) {
 						found= true;
-						fndIndex=i;
+						foundIndex=i;
 					}
 				}
 				// An existing slice column always has its value overwritten, so every row gets the
@@ -57,7 +57,7 @@ public abstract class CollectionInsertWrapper extends CollectionUpdateWrapper {
 				if(found) {
 					for(int i=0;i<valueList.size();i++) {
 						ValuesClause dataRow=valueList.get(i);
-						SQLExpr replaced = dataRow.getValues().set(fndIndex,new SQLIdentifierExpr(partionCode));
+						SQLExpr replaced = dataRow.getValues().set(foundIndex,new SQLIdentifierExpr(partitionCode));
 						if (replaced instanceof SQLVariantRefExpr) {
 							parameterMappings.remove(boundSql.getParameterMappings().get(((SQLVariantRefExpr) replaced).getIndex()));
 						}
@@ -69,7 +69,7 @@ public abstract class CollectionInsertWrapper extends CollectionUpdateWrapper {
 					fields.add(new SQLIdentifierExpr(fieldName));
 					for(int i=0;i<valueList.size();i++) {
 						ValuesClause dataRow=valueList.get(i);
-						dataRow.getValues().add(new SQLIdentifierExpr(partionCode));
+						dataRow.getValues().add(new SQLIdentifierExpr(partitionCode));
 					}
 				}
 			}
