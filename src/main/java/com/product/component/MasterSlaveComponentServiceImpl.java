@@ -1820,7 +1820,6 @@ public class MasterSlaveComponentServiceImpl<X> {
      * Forwarded to the master only; slaves are not updated on this path.
      */
     public ServiceResponse onUpdateByUniqueKeySingle(JSONObject paramsObject) {
-        ServiceSession session = SpringContext.getSession();
         try {
 			Object masterServiceObj = SpringContext.getBean(masterClass);// Get the master service
         	Method masterUpdateMethod = masterClass.getMethod("onUpdateByUniqueKeySingle", JSONObject.class);
@@ -1873,7 +1872,6 @@ public class MasterSlaveComponentServiceImpl<X> {
      * Forwarded to the master only; slaves are not deleted on this path.
      */
     public ServiceResponse onDeleteByUniqueKeySingle(JSONObject paramsObject) {
-        ServiceSession session = SpringContext.getSession();
         try {
 			Object masterServiceObj = SpringContext.getBean(masterClass);// Get the master service
         	Method masterDeleteMethod = masterClass.getMethod("onDeleteByUniqueKeySingle", JSONObject.class);
@@ -2016,7 +2014,6 @@ public class MasterSlaveComponentServiceImpl<X> {
 			// As in onSaveSlave, slave rows must be a JSONArray or this cast throws
 			// ClassCastException.
 			JSONArray paramsArray = (JSONArray)slave;
-			List<Object> deleteList = new ArrayList<Object>();
 			JSONArray deleteArray = new JSONArray();
 			JSONArray insertArray = new JSONArray();
 			JSONArray updateArray = new JSONArray();

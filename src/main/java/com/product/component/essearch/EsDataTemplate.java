@@ -262,7 +262,6 @@ public class EsDataTemplate implements EsDataService {
         try {
             for (Field field : entity.getClass().getDeclaredFields()) {
                 field.setAccessible(true);
-                String fieldName = field.getName();
                 Object fieldValue = field.get(entity);
                 if (field.isAnnotationPresent(Id.class)) {
                     if (!StringUtils.isEmpty(fieldValue)) {

@@ -133,7 +133,6 @@ public class GlobRuleSrvimpl extends JDBCCompomentServiceImpl<GlobRuleModel> imp
 	public GlobRuleModel getrule(long entId,String ruleid) throws Exception {
 		Criteria criteria = Criteria.where("entId").is(entId).and("ruleid").is(ruleid);
 		Query query = new Query(criteria);
-		String globruled = "globrule";
 		GlobRuleModel rule =  this.getTemplate().selectOne(query,GlobRuleModel.class , "globrule");
 		// Never returns null; a missing rule throws 90001.
 		if (rule == null ){
@@ -343,7 +342,6 @@ public class GlobRuleSrvimpl extends JDBCCompomentServiceImpl<GlobRuleModel> imp
 		getRuleCodeTemplate(rule);
 		long startSeqNo = getInstance().getlast(
 				rule.getEntId(), rule.getRuleId(), rule.getRuleTypeStr(), rule.getRuleTypeDay(),num);  
-		long lastNum = startSeqNo+num;
 		String baseCode = rule.getRuleCodeStr();
 		// Digit width. Example: 7 - 6 + 4 = 5.
 		int seqlen = rule.getRuleSysLen()-baseCode.length()+4;

@@ -9,7 +9,6 @@ import com.alibaba.druid.sql.ast.expr.SQLCharExpr;
 import com.alibaba.druid.sql.ast.expr.SQLIdentifierExpr;
 import com.alibaba.druid.sql.ast.expr.SQLInListExpr;
 import com.alibaba.druid.sql.ast.expr.SQLNullExpr;
-import com.alibaba.druid.sql.ast.expr.SQLValuableExpr;
 import com.alibaba.druid.sql.ast.statement.SQLExprTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLJoinTableSource;
 import com.alibaba.druid.sql.ast.statement.SQLSelectQueryBlock;
@@ -312,7 +311,6 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						StringUtils.isEmpty(tabAlias) ? tabname + "." + fieldName : tabAlias + "." + fieldName);
 				SQLInListExpr keyValue = new SQLInListExpr(keyName, false);
 				for (Object value : values) {
-					SQLValuableExpr expr = null;
 					Object valueExpr;
 					if (value == null) {
 						valueExpr = new SQLNullExpr();
@@ -346,7 +344,6 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						StringUtils.isEmpty(tabAlias) ? tabname + "." + fieldName : tabAlias + "." + fieldName);
 				SQLInListExpr keyValue = new SQLInListExpr(keyName, false);
 				for (Object value : values) {
-					SQLValuableExpr expr = null;
 					Object valueExpr;
 					if (value == null) {
 						valueExpr = new SQLNullExpr();
@@ -399,7 +396,6 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						StringUtils.isEmpty(tabAlias) ? tabname + "." + fieldName : tabAlias + "." + fieldName);
 				SQLInListExpr keyValue = new SQLInListExpr(keyName, false);
 				for (Object value : values) {
-					SQLValuableExpr expr = null;
 					// 判断是字符串还是其他数据类型
 					Object valueExpr;
 					if (value == null) {
@@ -430,7 +426,6 @@ public class DataRangeExecutorWrapper implements Interceptor {
 						StringUtils.isEmpty(tabAlias) ? tabname + "." + fieldName : tabAlias + "." + fieldName);
 				SQLInListExpr keyValue = new SQLInListExpr(keyName, false);
 				for (Object value : values) {
-					SQLValuableExpr expr = null;
 					Object valueExpr;
 					if (value == null) {
 						valueExpr = new SQLNullExpr();
