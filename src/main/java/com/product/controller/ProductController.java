@@ -118,15 +118,15 @@ public class ProductController {
             }
             LOGGER.info("请求地址:{} 请求参数:{}", url, params);
 
-            String condition = null;
-            String method_temp = null;
+            String beanName = null;
+            String methodName = null;
             if (!StringUtils.isEmpty(method)) {
                 int index = method.lastIndexOf(".");
                 if (index > 0) {
-                    condition = method.substring(0, index);
-                    method_temp = method.substring(index + 1);
+                    beanName = method.substring(0, index);
+                    methodName = method.substring(index + 1);
                     //调用定义的reflect方法
-                    String component = String.format("%1$s.%2$s", condition, method_temp);
+                    String component = String.format("%1$s.%2$s", beanName, methodName);
                     LOGGER.debug("请求方法为:{}", component);
 
                     JSONObject paramsObject = rcm.decrypt(contextSession, encrypt, params);
@@ -205,8 +205,7 @@ public class ProductController {
             if (targetException instanceof IllegalArgumentException) {
                 errorMessage = targetException.getMessage();
             } else if (targetException instanceof ServiceRuntimeException) {
-                ServiceRuntimeException ex = (ServiceRuntimeException) targetException;
-                errorMessage = ex.getMessage();
+                errorMessage = targetException.getMessage();
             } else {
                 errorMessage = Utils.getLastExceptionMessage(e);
             }
