@@ -179,9 +179,9 @@ public class MasterSlaveComponentServiceImpl<X> {
     	return c;
 	}
     
-    public String getCollectionName(Class<?> Clazz) throws Exception {
-        Method method = Clazz.getMethod("getCollectionName");
-        Object obj = SpringContext.getBean(Clazz);
+    public String getCollectionName(Class<?> clazz) throws Exception {
+        Method method = clazz.getMethod("getCollectionName");
+        Object obj = SpringContext.getBean(clazz);
         String collectionName = (String) method.invoke(obj);
         return collectionName;
     }
@@ -235,8 +235,7 @@ public class MasterSlaveComponentServiceImpl<X> {
    	public static Object getFieldValue(Class clazz, Object bean, String col) throws Exception {
 		PropertyDescriptor pd = new PropertyDescriptor(col, clazz);
     	Method getMethod = pd.getReadMethod();
-		Object o1 = getMethod.invoke(bean);
-		return o1;
+		return getMethod.invoke(bean);
 	}
 	
 	public static void setFieldValue(Class clazz, Object bean, String col, Object object) throws Exception {
@@ -1460,10 +1459,10 @@ public class MasterSlaveComponentServiceImpl<X> {
     
     /************************************************* data processing. . . *************************************************/
     
-    public <T> List getSlaveList(List<T> list, String CollectionName, Class<?> clazz) throws Exception {
+    public <T> List getSlaveList(List<T> list, String collectionName, Class<?> clazz) throws Exception {
     	List slaveList = new ArrayList();
     	for (T t : list) {
-			List<?> tmp = (List)getFieldValue(masterBean, t, CollectionName);
+			List<?> tmp = (List)getFieldValue(masterBean, t, collectionName);
 			setSlaveListBusinessKeys(tmp, clazz, t);
 			if (!StringUtils.isEmpty(tmp) && tmp.size() > 0) {
 				slaveList.addAll(tmp);

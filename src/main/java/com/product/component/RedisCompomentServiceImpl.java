@@ -291,7 +291,7 @@ public abstract class RedisCompomentServiceImpl<X>
         Document dbQuery = query.getQueryObject();
         String primaryKey = TypeUtils.castToString(dbQuery.get(this.getKeyfieldName()));
         Map<String, Object> updateRow = new HashMap<String, Object>();
-        Map<String, Object> InsertRow = new HashMap<String, Object>(dbQuery);
+        Map<String, Object> insertRow = new HashMap<String, Object>(dbQuery);
         Set<String> keys = update.getUpdateObject().keySet();
         for (String keyname : keys) {
             // Update operators are matched case-insensitively.
@@ -302,10 +302,10 @@ public abstract class RedisCompomentServiceImpl<X>
                 updateRow.putAll(updateMap);
             } else if ("$setOnInsert".equalsIgnoreCase(keyname)) {
                 Document insertMap = (Document) update.getUpdateObject().get(keyname);
-                InsertRow.putAll(insertMap);
+                insertRow.putAll(insertMap);
             }
         }
-        template.onRowUpsert(session.getEnt_id(), this.getCollectionName(), updateRow, InsertRow,
+        template.onRowUpsert(session.getEnt_id(), this.getCollectionName(), updateRow, insertRow,
                 primaryKey, this.getIndexFields(), this.getKeepSeconds());
     }
 
