@@ -322,15 +322,15 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 		onInitDataQuery(this.mybatisTemplate);
 		initUpsert();
 		
-		VerificationImpl plugin0 = new VerificationImpl(){
+		VerificationImpl verificationPlugin = new VerificationImpl(){
 
 		};
 		
-		addPlugins(plugin0);
+		addPlugins(verificationPlugin);
 		
 		// Plugins are registered in this order: verification, reference query, reference service,
 		// unique key.
-		ReferQueryImpl<FMybatisTemplate> plugin1 = new ReferQueryImpl<FMybatisTemplate>(){
+		ReferQueryImpl<FMybatisTemplate> referQueryPlugin = new ReferQueryImpl<FMybatisTemplate>(){
 
 			@Override
 			protected FMybatisTemplate getTemplate() {
@@ -360,9 +360,9 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 				return response;
 			}
 		};
-		addPlugins(plugin1);
+		addPlugins(referQueryPlugin);
 		
-		ReferServiceImpl<RestTemplate> plugin2 = new ReferServiceImpl<RestTemplate>(){
+		ReferServiceImpl<RestTemplate> referServicePlugin = new ReferServiceImpl<RestTemplate>(){
 
 			@Override
 			protected RestTemplate getTemplate() {
@@ -389,9 +389,9 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 			}
 			
 		};
-		addPlugins(plugin2);
+		addPlugins(referServicePlugin);
 		
-		UniqueKeyImpl<FMybatisTemplate> plugin3 = new UniqueKeyImpl<FMybatisTemplate>() {
+		UniqueKeyImpl<FMybatisTemplate> uniqueKeyPlugin = new UniqueKeyImpl<FMybatisTemplate>() {
 
 			@Override
 			protected FMybatisTemplate getTemplate() {
@@ -399,7 +399,7 @@ public abstract class JDBCCompomentServiceImpl<X> extends BaseCompomentServiceIm
 			}
 			
 		};
-		addPlugins(plugin3);
+		addPlugins(uniqueKeyPlugin);
 	}
 	
 	/**

@@ -89,11 +89,11 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
             page = new Page(BeanConstant.QueryPage.DEFAULT_PAGENO.intValue(),
                 BeanConstant.QueryPage.DEFAULT_PAGESIZE.intValue());
         }
-        IPage<T> page1 = commonMapper.selectPage((IPage) page, queryWrapper);
+        IPage<T> resultPage = commonMapper.selectPage((IPage) page, queryWrapper);
         JSONObject resultJson = new JSONObject();
         // Records are keyed by the lowercased table name, with the count under "total_results".
-        resultJson.put(getTableName(), page1.getRecords());
-        resultJson.put("total_results", page1.getTotal());
+        resultJson.put(getTableName(), resultPage.getRecords());
+        resultJson.put("total_results", resultPage.getTotal());
         return ServiceResponse.buildSuccess(resultJson);
     }
 

@@ -112,18 +112,17 @@ public class DataRangeExecutorWrapper implements Interceptor {
 		Map<String, List<String>> columnMap = new HashMap<String, List<String>>();
         RedisConnection connection = SpringContext.getBean("lettuceConnectionFactory", LettuceConnectionFactory.class).getConnection();
 		try {
-		connection.zRange("datarangetableref".getBytes(), 0, -1);
 		Set<byte[]> tidSets = connection.zRange("datarangetableref".getBytes(), 0, -1);
 		 if (tidSets != null && tidSets.size() > 0) {
 	            List<List<byte[]>> list = new ArrayList<>();
 	            for (byte[] brid : tidSets) {
 	                String rid = new String(brid);
-	                List<byte[]> bytes1 = connection.hashCommands().hMGet(("datarangetableref:"+rid).getBytes(),
+	                List<byte[]> tableRef = connection.hashCommands().hMGet(("datarangetableref:"+rid).getBytes(),
 	                        "tableName".getBytes(), "type".getBytes(), "columnName".getBytes());
-	                list.add(bytes1);
+	                list.add(tableRef);
 	            }
 	            for (List<byte[]> resp : list) {
-	            	List<String> tableList = resp.stream().collect(ArrayList::new, (list1, item) -> list1.add(new String(item)), ArrayList::addAll);
+	            	List<String> tableList = resp.stream().collect(ArrayList::new, (values, item) -> values.add(new String(item)), ArrayList::addAll);
 	            	{
 						if (tableList.get(0).toLowerCase().equals(tableName.toLowerCase().replaceAll("`", ""))) {
 							List<String> valList = new ArrayList<String>();
