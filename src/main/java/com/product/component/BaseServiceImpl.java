@@ -268,7 +268,7 @@ public abstract class BaseServiceImpl<T> {
 	// *******************************************************************************************************************************************************
 	protected void onAssistMap(Update update, Map<String, Object> dataMap, String fieldName) {
 		// Defaults are no unset, no setOnInsert, and the same name for reading and writing.
-		this.onAssistMap(update, dataMap, fieldName, Boolean.valueOf(false));
+		this.onAssistMap(update, dataMap, fieldName, false);
 	}
 
 	protected void onAssistMap(Update update, Map<String, Object> dataMap, String fieldName, Boolean isOnInsert) {
@@ -386,7 +386,7 @@ public abstract class BaseServiceImpl<T> {
 	// *******************************************************************************************************************************************************
 	// 判断请求实体bean中是否有该字段
 	protected void onAssist(T bean, Update update, String fieldName) {
-		this.onAssist(bean, update, fieldName, Boolean.valueOf(false));
+		this.onAssist(bean, update, fieldName, false);
 	}
 
 	protected void onAssist(T bean, Update update, String fieldName, Boolean isOnInsert) {

@@ -200,7 +200,7 @@ public class DynamicDatasourceConfig implements ApplicationContextAware {
 	 * seconds. Its get() returns null, so every other setting keeps its default.
 	 */
 	public void dsMeterStat(HikariDataSource ds) {
-		if (hikariStat == true) {
+		if (hikariStat) {
 			try {
 				LoggingMeterRegistry loggingMeterRegistry = new LoggingMeterRegistry(new LoggingRegistryConfig() {
 					@Override

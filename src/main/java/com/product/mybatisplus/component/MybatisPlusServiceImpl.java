@@ -211,7 +211,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
 
     public ServiceResponse onBatchInsert(Collection<T> entryList){
         boolean status = saveBatch(entryList);
-        if(status == true){
+        if(status){
             return ServiceResponse.buildSuccess("操作成功！");
         }else{
             return ServiceResponse.buildFailure(null,"10000","操作失败！");
@@ -220,7 +220,7 @@ public abstract class MybatisPlusServiceImpl<M extends CommonMapper<T>, T> exten
 
     public ServiceResponse onBatchSave(Collection<T> entryList){
         boolean status = saveOrUpdateBatch(entryList);
-        if(status == true){
+        if(status){
             return ServiceResponse.buildSuccess("操作成功！");
         }else{
             return ServiceResponse.buildFailure(null,"10000","操作失败！");
