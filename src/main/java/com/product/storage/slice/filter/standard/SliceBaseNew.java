@@ -204,7 +204,7 @@ public class SliceBaseNew implements InitializingBean {
     }
 
     @Scheduled(cron = "0 02 * * * ?")
-    public void  onRefreshSliceRediTimer() {
+    public void  onRefreshSliceRedisTimer() {
         onRefreshSliceRedis();
     }
 
