@@ -286,8 +286,8 @@ public abstract class ReferQueryImpl<T extends FMybatisTemplate> extends BaseAnn
 		for (Field field : fields) {
 			// Repeated annotations always use the single-row path, even when the target is a List.
 			if (field.isAnnotationPresent(ReferQueryRepeatedValues.class)) {
-				ReferQueryRepeatedValues referQueryRepeate = field.getAnnotation(ReferQueryRepeatedValues.class);
-				ReferQuery[] referQuerys = referQueryRepeate.value();
+				ReferQueryRepeatedValues repeatedValues = field.getAnnotation(ReferQueryRepeatedValues.class);
+				ReferQuery[] referQuerys = repeatedValues.value();
 				for (ReferQuery referQuery : referQuerys)
 					onActionField(targetObject, field, referQuery, operFlag);
 			} else if (field.isAnnotationPresent(getAnnotationClass())) {

@@ -99,8 +99,8 @@ public abstract class UniqueKeyImpl<T extends FMybatisTemplate> extends BaseAnno
 		// A repeated-annotation container takes precedence. Each UniqueKey is checked in order,
 		// and the first conflict throws.
 		if(beanClass.isAnnotationPresent(UniqueKeyRepeatedValues.class)) {
-			UniqueKeyRepeatedValues uniqueKeyRepeate = beanClass.getAnnotation(UniqueKeyRepeatedValues.class);
-			UniqueKey[] uniqueKeys = uniqueKeyRepeate.value();
+			UniqueKeyRepeatedValues repeatedValues = beanClass.getAnnotation(UniqueKeyRepeatedValues.class);
+			UniqueKey[] uniqueKeys = repeatedValues.value();
 			for(UniqueKey uniqueKey : uniqueKeys) {
 				this.onAction(targetObject, uniqueKey, operFlag);
 			}
